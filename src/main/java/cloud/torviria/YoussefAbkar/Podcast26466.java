@@ -98,7 +98,7 @@ public class Podcast26466 extends AndromoActivity implements
     // Services
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheController cacheController;
+    private AudioCacheProvider cacheController;
 
     // Service binding state
     private boolean serviceBound = false;
@@ -271,7 +271,7 @@ public class Podcast26466 extends AndromoActivity implements
         pendingGroupId = groupId;
         pendingItemId = itemId;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, a dialog is shown first. Only its positive
             // button sends the real request. Negative, other buttons, and cancel clear the pending
@@ -445,8 +445,8 @@ public class Podcast26466 extends AndromoActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -824,7 +824,7 @@ public class Podcast26466 extends AndromoActivity implements
         if (refreshMenuItem != null) {
             // If the refresh item does not exist yet, the spinner is deferred through
             // startProgressWhenReady until the menu is created.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -834,7 +834,7 @@ public class Podcast26466 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -981,7 +981,7 @@ public class Podcast26466 extends AndromoActivity implements
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -1026,20 +1026,20 @@ public class Podcast26466 extends AndromoActivity implements
             String action = intent.getAction();
             // STATUS_CHANGE only redraws the rows. DOWNLOADED and ALREADY_IN_CACHE look up the uri
             // without using the result.
-            if ("cloud.torviria.YoussefAbkar.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+            if ("org.example.player.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 RecyclerView.Adapter adapter = episodeList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("cloud.torviria.YoussefAbkar.AudioCache.broadcast.DOWNLOADED".equals(action) ||
-                    "cloud.torviria.YoussefAbkar.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String fromUri = intent.getStringExtra("cloud.torviria.YoussefAbkar.extra.FROM_URI");
+            } else if ("org.example.player.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+                    "org.example.player.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String fromUri = intent.getStringExtra("org.example.player.extra.FROM_URI");
 
                 if ((fromUri != null) && (fromUri.length() > 0) && (playlist != null)) {
                     playlist.indexOf(fromUri);
                 }
-            } else if ("cloud.torviria.YoussefAbkar.AudioCache.broadcast.DELETED".equals(action)) {
-                String fromUri = intent.getStringExtra("cloud.torviria.YoussefAbkar.extra.FROM_URI");
+            } else if ("org.example.player.AudioCache.broadcast.DELETED".equals(action)) {
+                String fromUri = intent.getStringExtra("org.example.player.extra.FROM_URI");
 
                 if ((fromUri != null) && (fromUri.length() > 0) && (playlist != null)) {
                     // Check if a file of this playlist was deleted
@@ -1049,8 +1049,8 @@ public class Podcast26466 extends AndromoActivity implements
                     }
                 }
 
-            } else if ("cloud.torviria.YoussefAbkar.AudioCache.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("cloud.torviria.YoussefAbkar.extra.FILENAME");
+            } else if ("org.example.player.AudioCache.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("org.example.player.extra.FILENAME");
 
                 // Only loads of the shared cache file or this playlist's own cache file trigger a
                 // cache state check. These are the two files opened in onStart and on cache
@@ -1065,10 +1065,10 @@ public class Podcast26466 extends AndromoActivity implements
                         adapter.notifyDataSetChanged();
                     }
                 }
-            } else if ("cloud.torviria.YoussefAbkar.AudioCache.broadcast.CANCELLED".equals(action)) {
-            } else if ("cloud.torviria.YoussefAbkar.AudioCache.broadcast.ERROR".equals(action)) {
+            } else if ("org.example.player.AudioCache.broadcast.CANCELLED".equals(action)) {
+            } else if ("org.example.player.AudioCache.broadcast.ERROR".equals(action)) {
                 String errorMessage =
-                        intent.getStringExtra("cloud.torviria.YoussefAbkar.extra.ERROR_MESSAGE");
+                        intent.getStringExtra("org.example.player.extra.ERROR_MESSAGE");
                 if ((errorMessage != null) && (errorMessage.length() > 0)) {
                     Toast.makeText(Podcast26466.this, errorMessage,
                             Toast.LENGTH_LONG).show();
@@ -1112,7 +1112,7 @@ public class Podcast26466 extends AndromoActivity implements
                             intent.getIntExtra("cloud.torviria.YoussefAbkar.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatPosition(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             } else if ("cloud.torviria.YoussefAbkar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("cloud.torviria.YoussefAbkar.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1366,7 +1366,7 @@ public class Podcast26466 extends AndromoActivity implements
                 }
 
                 // Queued downloads are only started when the network allows it
-                boolean externalNetworkAvailable = NetworkUtil.isNetworkAvailable();
+                boolean externalNetworkAvailable = NetworkUtil.isConnected();
 
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
@@ -1754,15 +1754,15 @@ public class Podcast26466 extends AndromoActivity implements
                                     // Without a bound cache service, the same request is sent as a
                                     // start intent instead.
                                     Intent downloadServiceIntent =
-                                        new Intent("cloud.torviria.YoussefAbkar.AudioCache.action.DOWNLOAD", null,
+                                        new Intent("org.example.player.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     downloadServiceIntent.putExtra(
-                                        "cloud.torviria.YoussefAbkar.extra.FROM_URI", selectedItem.uri);
+                                        "org.example.player.extra.FROM_URI", selectedItem.uri);
                                     downloadServiceIntent.putExtra(
-                                        "cloud.torviria.YoussefAbkar.extra.AUTOPLAY", true);
+                                        "org.example.player.extra.AUTOPLAY", true);
                                     downloadServiceIntent.putExtra(
-                                        "cloud.torviria.YoussefAbkar.extra.AUTOPLAY_INTENT", pendingIntent);
+                                        "org.example.player.extra.AUTOPLAY_INTENT", pendingIntent);
 
                                     startService(downloadServiceIntent);
                                 }
@@ -1788,13 +1788,13 @@ public class Podcast26466 extends AndromoActivity implements
                                 audioCacheService.queueDownload(selectedItem.uri, false);
                             } else {
                                 Intent downloadServiceIntent =
-                                    new Intent("cloud.torviria.YoussefAbkar.AudioCache.action.DOWNLOAD", null,
+                                    new Intent("org.example.player.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadServiceIntent.putExtra(
-                                    "cloud.torviria.YoussefAbkar.extra.FROM_URI", selectedItem.uri);
+                                    "org.example.player.extra.FROM_URI", selectedItem.uri);
                                 downloadServiceIntent.putExtra(
-                                    "cloud.torviria.YoussefAbkar.extra.AUTOPLAY", false);
+                                    "org.example.player.extra.AUTOPLAY", false);
 
                                 startService(downloadServiceIntent);
                             }
@@ -1864,12 +1864,12 @@ public class Podcast26466 extends AndromoActivity implements
                             // cleared.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(pos), 0);
+                                audioCacheService.setProgress2(playlist.getUri(pos), 0);
                             }
 
                             needListRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(pos), 0);
+                            audioCacheService.setProgress2(playlist.getUri(pos), 0);
 
                             needListRefresh = true;
                         }
@@ -1890,9 +1890,9 @@ public class Podcast26466 extends AndromoActivity implements
                                 audioCacheService.deleteCache(selectedItem.uri);
                             } else {
                                 Intent deleteCacheIntent = new Intent(
-                                        "cloud.torviria.YoussefAbkar.AudioCache.action.DELETE",
+                                        "org.example.player.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteCacheIntent.putExtra("cloud.torviria.YoussefAbkar.extra.FROM_URI",
+                                deleteCacheIntent.putExtra("org.example.player.extra.FROM_URI",
                                         selectedItem.uri);
                                 startService(deleteCacheIntent);
                             }
@@ -2069,22 +2069,22 @@ public class Podcast26466 extends AndromoActivity implements
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2718,7 +2718,7 @@ public class Podcast26466 extends AndromoActivity implements
         if (!audioCacheBound && !audioCacheBinding) {
             audioCacheBinding = true;
             // Bind to the audio cache service so we can load it and then use it
-            Intent intent = new Intent("cloud.torviria.YoussefAbkar.AudioCache.action.START", null,
+            Intent intent = new Intent("org.example.player.AudioCache.action.START", null,
                     getApplicationContext(), AudioCacheService.class);
 
             // The cache service is started as well as bound, so it outlives the unbind in onStop.
@@ -2742,13 +2742,13 @@ public class Podcast26466 extends AndromoActivity implements
         if (audioCacheServiceReceiver == null) {
             // Get broadcasts when the cache state changes or loads are complete
             IntentFilter filter =
-                    new IntentFilter("cloud.torviria.YoussefAbkar.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("cloud.torviria.YoussefAbkar.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("cloud.torviria.YoussefAbkar.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("cloud.torviria.YoussefAbkar.AudioCache.broadcast.DELETED");
-            filter.addAction("cloud.torviria.YoussefAbkar.AudioCache.broadcast.LOADED");
-            filter.addAction("cloud.torviria.YoussefAbkar.AudioCache.broadcast.CANCELLED");
-            filter.addAction("cloud.torviria.YoussefAbkar.AudioCache.broadcast.ERROR");
+                    new IntentFilter("org.example.player.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("org.example.player.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("org.example.player.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("org.example.player.AudioCache.broadcast.DELETED");
+            filter.addAction("org.example.player.AudioCache.broadcast.LOADED");
+            filter.addAction("org.example.player.AudioCache.broadcast.CANCELLED");
+            filter.addAction("org.example.player.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 

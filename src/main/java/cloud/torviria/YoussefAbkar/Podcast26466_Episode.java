@@ -51,7 +51,7 @@ public class Podcast26466_Episode extends AndromoActivity
     private boolean shareEnabled = false;
     private PlayerType playMode = PlayerType.STREAM;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     private final Handler handler = new Handler();
     private LocalBroadcastManager localBroadcastManager;
 
@@ -78,7 +78,7 @@ public class Podcast26466_Episode extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             if (audioService == null) return;
 
             playerConnected = true;
@@ -87,10 +87,10 @@ public class Podcast26466_Episode extends AndromoActivity
             if (playlist != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.size() != 0)
+                if (servicePlaylist != null && servicePlaylist.getSize() != 0)
                 {
                     // If the playlists match, use the service's instance
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSame(servicePlaylist))
                     {
                         // Taking the service's own instance means the current index and state read
                         // here are the ones the service updates. A matching copy would not follow
@@ -101,9 +101,9 @@ public class Podcast26466_Episode extends AndromoActivity
                     {
                         // if a different playlist is currently playing,
                         // leave it unchanged
-                        if (servicePlaylist.state != PlaybackState.Preparing &&
-                                servicePlaylist.state != PlaybackState.Playing &&
-                                servicePlaylist.state != PlaybackState.Paused)
+                        if (servicePlaylist.playbackState != PlaybackState.Preparing &&
+                                servicePlaylist.playbackState != PlaybackState.Playing &&
+                                servicePlaylist.playbackState != PlaybackState.Paused)
                         {
                             // Reached only when the service is idle on some other playlist.
                             // Handing it this one then interrupts nothing.
@@ -128,10 +128,10 @@ public class Podcast26466_Episode extends AndromoActivity
                 // shows, so the paused look is restored after rebinding.
                 if (audioService != null &&
                         (playlist.getCurrentIndex()) == trackIndex &&
-                        audioService.state == PlaybackState.Paused)
+                        audioService.getPlaybackState() == PlaybackState.Paused)
                 {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) startBlinking();
+                    if (currentItem != null && currentItem.matches(audioService.getCurrentTrack())) startBlinking();
                 }
             }
             else
@@ -141,8 +141,8 @@ public class Podcast26466_Episode extends AndromoActivity
                 // is non-empty, uses the same player type and was set by this class. An owner name
                 // contained in the class name also counts as a match.
                 if (servicePlaylist != null &&
-                    servicePlaylist.size() > 0 &&
-                    audioService.getPlayerType() == 2)
+                    servicePlaylist.getSize() > 0 &&
+                    audioService.playerType == 2)
                 {
                     String className = Podcast26466_Episode.this.getClass().getName();
                     if (className.equals(servicePlaylist.ownerClassName) ||
@@ -185,7 +185,7 @@ public class Podcast26466_Episode extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheServiceConnected = true;
             if (audioCacheService != null)
             {
@@ -199,14 +199,14 @@ public class Podcast26466_Episode extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        updateCacheStatus(audioItem.source);
+                        updateCacheStatus(audioItem.uri);
                         // Saved progress is restored only when the service is not already on this
                         // track. Otherwise the seek bar follows the live position from
                         // setupSeekBar and the progress poller.
                         boolean matchingPlaylist = (audioService != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSame(audioService.getPlaylist()) &&
                             audioService.currentTrackIndex == trackIndex);
-                        if (!matchingPlaylist) restoreSeekProgress(audioItem.source);
+                        if (!matchingPlaylist) restoreSeekProgress(audioItem.uri);
                     }
                     updateMenuItems();
                 }
@@ -249,14 +249,14 @@ public class Podcast26466_Episode extends AndromoActivity
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused()))
             {
-                boolean matchingPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
+                boolean matchingPlaylist = (playlist != null && playlist.isSame(audioService.getPlaylist()));
                 // Position is shown only for the track on display. For any other track the loop
                 // keeps running but leaves the bar alone.
                 boolean matchingTrack = (matchingPlaylist && audioService.currentTrackIndex == trackIndex);
 
                 if (matchingTrack)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of zero or less is shown as 0:00, not passed to the formatter.
                     if (currentPosition > 0)
                     {
@@ -391,7 +391,7 @@ public class Podcast26466_Episode extends AndromoActivity
         }
 
         // Load ads if required
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Allow hardware volume wheel
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -654,13 +654,13 @@ public class Podcast26466_Episode extends AndromoActivity
                             // Without a bound cache service, the same request goes to the service
                             // as a DOWNLOAD intent, with the source and auto-play data as extras.
                             Intent downloadIntent = new Intent(
-                                    "cloud.torviria.YoussefAbkar.AudioCache.action.DOWNLOAD",
+                                    "org.example.player.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            downloadIntent.putExtra("cloud.torviria.YoussefAbkar.extra.FROM_URI", getCurrentSource());
-                            downloadIntent.putExtra("cloud.torviria.YoussefAbkar.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("cloud.torviria.YoussefAbkar.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                            downloadIntent.putExtra("org.example.player.extra.FROM_URI", getCurrentSource());
+                            downloadIntent.putExtra("org.example.player.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("org.example.player.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(downloadIntent);
                         }
                         break;
@@ -677,12 +677,12 @@ public class Podcast26466_Episode extends AndromoActivity
                 else
                 {
                     Intent downloadIntent = new Intent(
-                            "cloud.torviria.YoussefAbkar.AudioCache.action.DOWNLOAD",
+                            "org.example.player.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(),
                             AudioCacheService.class
                     );
-                    downloadIntent.putExtra("cloud.torviria.YoussefAbkar.extra.FROM_URI", getCurrentSource());
-                    downloadIntent.putExtra("cloud.torviria.YoussefAbkar.extra.AUTOPLAY", false);
+                    downloadIntent.putExtra("org.example.player.extra.FROM_URI", getCurrentSource());
+                    downloadIntent.putExtra("org.example.player.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 }
                 return true;
@@ -722,7 +722,7 @@ public class Podcast26466_Episode extends AndromoActivity
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
                         {
-                            audioCacheService.setProgress2(audioItem.source, 0);
+                            audioCacheService.setProgress2(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -740,10 +740,10 @@ public class Podcast26466_Episode extends AndromoActivity
                 else
                 {
                     Intent deleteIntent = new Intent(
-                            "cloud.torviria.YoussefAbkar.AudioCache.action.DELETE", null,
+                            "org.example.player.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class
                     );
-                    deleteIntent.putExtra("cloud.torviria.YoussefAbkar.extra.FROM_URI", getCurrentSource());
+                    deleteIntent.putExtra("org.example.player.extra.FROM_URI", getCurrentSource());
                     startService(deleteIntent);
                 }
                 return true;
@@ -802,7 +802,7 @@ public class Podcast26466_Episode extends AndromoActivity
         {
             if (playlist != null && audioService != null)
             {
-                boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSame(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(matchingPlaylist && currentTrack != -1 && currentTrack != trackIndex);
             }
@@ -853,12 +853,12 @@ public class Podcast26466_Episode extends AndromoActivity
                 else
                 {
                     Intent downloadIntent = new Intent(
-                            "cloud.torviria.YoussefAbkar.AudioCache.action.DOWNLOAD",
+                            "org.example.player.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(),
                             AudioCacheService.class
                     );
-                    downloadIntent.putExtra("cloud.torviria.YoussefAbkar.extra.FROM_URI", getCurrentSource());
-                    downloadIntent.putExtra("cloud.torviria.YoussefAbkar.extra.AUTOPLAY", false);
+                    downloadIntent.putExtra("org.example.player.extra.FROM_URI", getCurrentSource());
+                    downloadIntent.putExtra("org.example.player.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 }
                 return true;
@@ -875,10 +875,10 @@ public class Podcast26466_Episode extends AndromoActivity
                 else
                 {
                     Intent deleteIntent = new Intent(
-                            "cloud.torviria.YoussefAbkar.AudioCache.action.DELETE", null,
+                            "org.example.player.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class
                     );
-                    deleteIntent.putExtra("cloud.torviria.YoussefAbkar.extra.FROM_URI", getCurrentSource());
+                    deleteIntent.putExtra("org.example.player.extra.FROM_URI", getCurrentSource());
                     startService(deleteIntent);
                 }
                 return true;
@@ -921,7 +921,7 @@ public class Podcast26466_Episode extends AndromoActivity
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
                         {
-                            audioCacheService.setProgress2(audioItem.source, 0);
+                            audioCacheService.setProgress2(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -1004,7 +1004,7 @@ public class Podcast26466_Episode extends AndromoActivity
                             baseText += ")";
                         }
                         baseText += " ";
-                        baseText += currentItem.source;
+                        baseText += currentItem.uri;
                         shareText = baseText;
                     }
                     title = shareText;
@@ -1086,7 +1086,7 @@ public class Podcast26466_Episode extends AndromoActivity
      */
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     /**
@@ -1095,7 +1095,7 @@ public class Podcast26466_Episode extends AndromoActivity
      */
     private boolean isPlayingCurrentTrack()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -1265,7 +1265,7 @@ public class Podcast26466_Episode extends AndromoActivity
                 AudioItem trackToPlay = playlist.getItem(trackIndex);
                 if (trackToPlay != null && trackToPlay.isRemote() &&
                         (audioCacheService == null ||
-                                !audioCacheService.hasCachedFile(trackToPlay.source)))
+                                !audioCacheService.hasCachedFile(trackToPlay.uri)))
                 {
                     setStatusMessage(getString(R.string.buffering));
                 }
@@ -1296,7 +1296,7 @@ public class Podcast26466_Episode extends AndromoActivity
             int progress = -1;
             if (audioService != null)
             {
-                progress = audioService.getCurrentPosition();
+                progress = audioService.getPosition();
             }
             if (progress != -1)
             {
@@ -1318,7 +1318,7 @@ public class Podcast26466_Episode extends AndromoActivity
         if (playlist != null)
         {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null) return audioItem.source;
+            if (audioItem != null) return audioItem.uri;
         }
 
         return "";
@@ -1431,7 +1431,7 @@ public class Podcast26466_Episode extends AndromoActivity
         if (audioService != null)
         {
             updatePlayButtons(audioService.isPlaying());
-            PlaybackState playbackState = audioService.getState();
+            PlaybackState playbackState = audioService.getPlaybackState();
             CacheItem.CacheState targetState;
             if (playbackState == PlaybackState.Playing)
             {
@@ -1454,7 +1454,7 @@ public class Podcast26466_Episode extends AndromoActivity
                     if (trackToPlay != null && trackToPlay.isRemote())
                     {
                         if (audioCacheService == null ||
-                                !audioCacheService.hasCachedFile(trackToPlay.source))
+                                !audioCacheService.hasCachedFile(trackToPlay.uri))
                         {
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -1508,7 +1508,7 @@ public class Podcast26466_Episode extends AndromoActivity
     {
         if (audioService != null && playlist != null)
         {
-            boolean matchingPlaylist = (playlist.matches(audioService.getPlaylist()));
+            boolean matchingPlaylist = (playlist.isSame(audioService.getPlaylist()));
             boolean matchingTrack = (matchingPlaylist && audioService.currentTrackIndex == trackIndex);
             if (matchingPlaylist && matchingTrack)
             {
@@ -1542,7 +1542,7 @@ public class Podcast26466_Episode extends AndromoActivity
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null)
         {
-            boolean matchingPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
+            boolean matchingPlaylist = (playlist != null && playlist.isSame(audioService.getPlaylist()));
             boolean matchingTrack = (matchingPlaylist && audioService.currentTrackIndex == trackIndex);
 
             if (audioService.isPrepared() && matchingTrack)
@@ -1551,7 +1551,7 @@ public class Podcast26466_Episode extends AndromoActivity
                 // and SEEK_TO.
                 int maxValue = audioService.getDuration();
                 seekBar.setMax(maxValue);
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition > 0)
                 {
                     seekBar.setProgress(currentPosition);
@@ -1584,7 +1584,7 @@ public class Podcast26466_Episode extends AndromoActivity
                 }
                 else
                 {
-                    currentProgress = audioCacheService.getProgress(audioItem.source);
+                    currentProgress = audioCacheService.getProgress(audioItem.uri);
                     if (currentProgress > 0)
                     {
                         seekBar.setProgress(currentProgress);
@@ -1607,7 +1607,7 @@ public class Podcast26466_Episode extends AndromoActivity
                 {
                     if (fromUser && audioService != null)
                     {
-                        boolean matchingPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
+                        boolean matchingPlaylist = (playlist != null && playlist.isSame(audioService.getPlaylist()));
                         boolean matchingTrack = (matchingPlaylist && audioService.currentTrackIndex == trackIndex);
                         if (matchingPlaylist && matchingTrack)
                         {
@@ -1673,9 +1673,9 @@ public class Podcast26466_Episode extends AndromoActivity
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null)
             {
-                if (audioItem.isLocal() || audioItem.isEmbedded())
+                if (audioItem.isLocalFile() || audioItem.isAsset())
                 {
-                    String currentSource = audioItem.source;
+                    String currentSource = audioItem.uri;
                     Intent playIntent = new Intent(
                             "cloud.torviria.YoussefAbkar.audio.action.PLAY",
                             null,
@@ -1707,7 +1707,7 @@ public class Podcast26466_Episode extends AndromoActivity
                     if (audioCacheService != null)
                     {
                         // Check if the file is cached
-                        if (audioCacheService.hasCachedFile(audioItem.source))
+                        if (audioCacheService.hasCachedFile(audioItem.uri))
                         {
                             Intent playIntent = new Intent(
                                     "cloud.torviria.YoussefAbkar.audio.action.PLAY",
@@ -1725,14 +1725,14 @@ public class Podcast26466_Episode extends AndromoActivity
                             playIntent.putExtra(
                                     "cloud.torviria.YoussefAbkar.extra.SEEK_TO",
                                     seekPosition);
-                            audioCacheService.setProgress2(audioItem.source, seekPosition);
+                            audioCacheService.setProgress2(audioItem.uri, seekPosition);
                             // Shows STREAMING only when the service is already streaming this same
                             // source. Otherwise the cached copy means the track plays as a local
                             // file.
                             updateStatusText(
                                     audioService != null &&
                                             isCurrentSource(
-                                                    audioService.getCurrentItem().source) &&
+                                                    audioService.getCurrentTrack().uri) &&
                                             audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING);
@@ -1759,14 +1759,14 @@ public class Podcast26466_Episode extends AndromoActivity
                                 playIntent.putExtra(
                                         "cloud.torviria.YoussefAbkar.extra.SEEK_TO",
                                         seekPosition);
-                                audioCacheService.setProgress2(audioItem.source, seekPosition);
+                                audioCacheService.setProgress2(audioItem.uri, seekPosition);
                                 // The inverse of the cached case. An uncached item reports
                                 // STREAMING unless the service is already playing this source from
                                 // a local file.
                                 updateStatusText(
                                         audioService != null &&
                                                 isCurrentSource(
-                                                    audioService.getCurrentItem().source) &&
+                                                    audioService.getCurrentTrack().uri) &&
                                         audioService.isPlayingLocalFile() ?
                                                 CacheItem.CacheState.PLAYING :
                                                 CacheItem.CacheState.STREAMING);
@@ -1775,16 +1775,16 @@ public class Podcast26466_Episode extends AndromoActivity
                             else
                             {
                                 // Download for offline playback
-                                if (isDownloadable(audioItem.source))
+                                if (isDownloadable(audioItem.uri))
                                 {
-                                    String currentSource = audioItem.source;
+                                    String currentSource = audioItem.uri;
                                     if (currentSource != null && currentSource.length() > 0)
                                     {
                                         if (StorageUtils.isExternalStorageAvailable())
                                         {
                                             // The seek position is stored before the download is
                                             // queued, so it stays recorded against the item.
-                                            audioCacheService.setProgress2(audioItem.source, getSeekProgress());
+                                            audioCacheService.setProgress2(audioItem.uri, getSeekProgress());
                                             boolean isDownloadStarted = audioCacheService.queueDownload(currentSource, true);
                                             // queueDownload returns false when the download could
                                             // not be started, and only then is the user told.
@@ -1871,7 +1871,7 @@ public class Podcast26466_Episode extends AndromoActivity
                 if (trackIndex != -1 && playlist != null)
                 {
                     int currentTrackIndex = trackIndex;
-                    int currentPlaylistSize = playlist.size();
+                    int currentPlaylistSize = playlist.getSize();
                     // Numbering is one-based. Index 0 of a 12-item playlist passes 1 and 12 to the
                     // format.
                     String numbering = getString(R.string.x_of_y, currentTrackIndex + 1, currentPlaylistSize);
@@ -1932,14 +1932,14 @@ public class Podcast26466_Episode extends AndromoActivity
                     if (artistView != null) { artistView.setVisibility(View.GONE); }
                 }
 
-                updateCacheStatus(currentItem.source);
+                updateCacheStatus(currentItem.uri);
                 // The download bar stays only while this item is downloading.
-                if (getCacheState(currentItem.source) != CacheItem.CacheState.DOWNLOADING)
+                if (getCacheState(currentItem.uri) != CacheItem.CacheState.DOWNLOADING)
                 {
                     hideDownloadProgress();
                 }
 
-                restoreSeekProgress(currentItem.source);
+                restoreSeekProgress(currentItem.uri);
 
                 int duration = currentItem.duration;
                 if (duration > 0)
@@ -2018,7 +2018,7 @@ public class Podcast26466_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2059,7 +2059,7 @@ public class Podcast26466_Episode extends AndromoActivity
             }
         }
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         if (!playerConnected && !playerBindRequested)
         {
@@ -2080,7 +2080,7 @@ public class Podcast26466_Episode extends AndromoActivity
             cacheBindRequested = true;
 
             Intent startServiceIntent = new Intent(
-                    "cloud.torviria.YoussefAbkar.AudioCache.action.START", null,
+                    "org.example.player.AudioCache.action.START", null,
                     getApplicationContext(),
                     AudioCacheService.class);
 
@@ -2129,10 +2129,10 @@ public class Podcast26466_Episode extends AndromoActivity
         if (fileDownloaderReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter(
-                    "cloud.torviria.YoussefAbkar.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("cloud.torviria.YoussefAbkar.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("cloud.torviria.YoussefAbkar.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("cloud.torviria.YoussefAbkar.FileDownloader.broadcast.ERROR");
+                    "org.example.player.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("org.example.player.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("org.example.player.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("org.example.player.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(
                     Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
@@ -2147,17 +2147,17 @@ public class Podcast26466_Episode extends AndromoActivity
         if (audioCacheServiceReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter(
-                    "cloud.torviria.YoussefAbkar.AudioCache.broadcast.DOWNLOADED");
+                    "org.example.player.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction(
-                    "cloud.torviria.YoussefAbkar.AudioCache.broadcast.STATUS_CHANGE");
+                    "org.example.player.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction(
-                    "cloud.torviria.YoussefAbkar.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    "org.example.player.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction(
-                    "cloud.torviria.YoussefAbkar.AudioCache.broadcast.DELETED");
+                    "org.example.player.AudioCache.broadcast.DELETED");
             intentFilter.addAction(
-                    "cloud.torviria.YoussefAbkar.AudioCache.broadcast.CANCELLED");
+                    "org.example.player.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction(
-                    "cloud.torviria.YoussefAbkar.AudioCache.broadcast.ERROR");
+                    "org.example.player.AudioCache.broadcast.ERROR");
             intentFilter.addCategory(
                     Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -2291,7 +2291,7 @@ public class Podcast26466_Episode extends AndromoActivity
                         playlist != null &&
                         currentItem != null &&
                         (playlist.getCurrentIndex()) == trackIndex &&
-                        currentItem.isSameAs(playlist.getCurrentItem()))
+                        currentItem.matches(playlist.getCurrentItem()))
                 {
                     // The STATE extra must be the exact name of a PlaybackState constant, because
                     // valueOf throws for null or unknown names.
@@ -2357,14 +2357,14 @@ public class Podcast26466_Episode extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("cloud.torviria.YoussefAbkar.FileDownloader.broadcast.PROGRESS".equals(action))
+            if ("org.example.player.FileDownloader.broadcast.PROGRESS".equals(action))
             {
                 String fromUri = intent.getStringExtra(
-                        "cloud.torviria.YoussefAbkar.extra.FROM_URI");
+                        "org.example.player.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentSource()))
                 {
-                    long progressBytes = intent.getLongExtra("cloud.torviria.YoussefAbkar.extra.PROGRESS_BYTES", 0);
-                    long totalBytes = intent.getLongExtra("cloud.torviria.YoussefAbkar.extra.TOTAL_BYTES", 0);
+                    long progressBytes = intent.getLongExtra("org.example.player.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("org.example.player.extra.TOTAL_BYTES", 0);
                     // A total of zero means the size is unknown. Only the downloaded byte count is
                     // shown then, with no progress bar.
                     if (totalBytes > 0)
@@ -2392,9 +2392,9 @@ public class Podcast26466_Episode extends AndromoActivity
                     updateMenuItems();
                 }
             }
-            else if ("cloud.torviria.YoussefAbkar.FileDownloader.broadcast.CANCELLED".equals(action))
+            else if ("org.example.player.FileDownloader.broadcast.CANCELLED".equals(action))
             {
-                String fromUri = intent.getStringExtra("cloud.torviria.YoussefAbkar.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("org.example.player.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentSource()))
                 {
                     updateStatusText(CacheItem.CacheState.CANCELLED);
@@ -2402,13 +2402,13 @@ public class Podcast26466_Episode extends AndromoActivity
                     updateMenuItems();
                 }
             }
-            else if ("cloud.torviria.YoussefAbkar.FileDownloader.broadcast.ERROR".equals(action))
+            else if ("org.example.player.FileDownloader.broadcast.ERROR".equals(action))
             {
-                String fromUri = intent.getStringExtra("cloud.torviria.YoussefAbkar.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("org.example.player.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 &&
                         fromUri.equals(getCurrentSource()))
                 {
-                    String errorMessage = intent.getStringExtra("cloud.torviria.YoussefAbkar.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("org.example.player.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0)
                     {
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
@@ -2434,9 +2434,9 @@ public class Podcast26466_Episode extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("cloud.torviria.YoussefAbkar.AudioCache.broadcast.LOADED".equals(action))
+            if ("org.example.player.AudioCache.broadcast.LOADED".equals(action))
             {
-                String fileName = intent.getStringExtra("cloud.torviria.YoussefAbkar.extra.FILENAME");
+                String fileName = intent.getStringExtra("org.example.player.extra.FILENAME");
                 if (fileName != null && (
                         fileName.equals("audio_cache.dat") ||
                         fileName.equals("Podcast26466_cache.dat"))
@@ -2446,20 +2446,20 @@ public class Podcast26466_Episode extends AndromoActivity
                     updateMenuItems();
                 }
             }
-            else if ("cloud.torviria.YoussefAbkar.AudioCache.broadcast.DOWNLOADING".equals(action))
+            else if ("org.example.player.AudioCache.broadcast.DOWNLOADING".equals(action))
             {
-                String fromUri = intent.getStringExtra("cloud.torviria.YoussefAbkar.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("org.example.player.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentSource()))
                 {
                     // Refresh the download menu items
                     updateMenuItems();
                 }
             }
-            else if ("cloud.torviria.YoussefAbkar.AudioCache.broadcast.DOWNLOADED".equals(action) ||
-                    "cloud.torviria.YoussefAbkar.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+            else if ("org.example.player.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+                    "org.example.player.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
             {
                 // Update menu
-                String fromUri = intent.getStringExtra("cloud.torviria.YoussefAbkar.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("org.example.player.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentSource()))
                 {
                     hideDownloadProgress();
@@ -2470,9 +2470,9 @@ public class Podcast26466_Episode extends AndromoActivity
                     saveProgressWithStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                 }
             }
-            else if ("cloud.torviria.YoussefAbkar.AudioCache.broadcast.DELETED".equals(action))
+            else if ("org.example.player.AudioCache.broadcast.DELETED".equals(action))
             {
-                String fromUri = intent.getStringExtra("cloud.torviria.YoussefAbkar.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("org.example.player.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 &&
                         fromUri.equals(getCurrentSource()))
                 {
@@ -2514,21 +2514,21 @@ public class Podcast26466_Episode extends AndromoActivity
                             Toast.LENGTH_LONG).show();
                 }
             }
-            else if ("cloud.torviria.YoussefAbkar.AudioCache.broadcast.CANCELLED".equals(action))
+            else if ("org.example.player.AudioCache.broadcast.CANCELLED".equals(action))
             {
-                String fromUri = intent.getStringExtra("cloud.torviria.YoussefAbkar.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("org.example.player.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentSource()))
                 {
                     updateStatusText(CacheItem.CacheState.CANCELLED);
                     updateMenuItems();
                 }
             }
-            else if ("cloud.torviria.YoussefAbkar.AudioCache.broadcast.ERROR".equals(action))
+            else if ("org.example.player.AudioCache.broadcast.ERROR".equals(action))
             {
-                String fromUri = intent.getStringExtra("cloud.torviria.YoussefAbkar.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("org.example.player.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentSource()))
                 {
-                    String errorMessage = intent.getStringExtra("cloud.torviria.YoussefAbkar.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("org.example.player.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0)
                     {
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
@@ -2541,12 +2541,12 @@ public class Podcast26466_Episode extends AndromoActivity
                     updateMenuItems();
                 }
             }
-            else if ("cloud.torviria.YoussefAbkar.AudioCache.broadcast.STATUS_CHANGE".equals(action))
+            else if ("org.example.player.AudioCache.broadcast.STATUS_CHANGE".equals(action))
             {
-                String fromUri = intent.getStringExtra("cloud.torviria.YoussefAbkar.extra.FILE");
+                String fromUri = intent.getStringExtra("org.example.player.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentSource()))
                 {
-                    String cacheStateName = intent.getStringExtra("cloud.torviria.YoussefAbkar.extra.STATUS");
+                    String cacheStateName = intent.getStringExtra("org.example.player.extra.STATUS");
                     if (cacheStateName != null)
                     {
                         // The STATUS extra must name a CacheState constant exactly, or valueOf
