@@ -1,0 +1,6 @@
+package cloud.torviria.YoussefAbkar;
+
+/** How a remote episode is played: streamed at once, or downloaded first. */
+public enum PlayerType {
+	STREAM, DOWNLOAD
+}
