@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class CacheItem {
 	public enum CacheState {
-		NONE(0),
+		NONE(R.string.status_none),
 		QUEUED(R.string.status_queued),
 		DOWNLOADING(R.string.status_downloading),
 		DOWNLOADED(R.string.status_downloaded),
@@ -25,9 +25,9 @@ public class CacheItem {
 			this.labelId = labelId;
 		}
 
-		/** The text the screens show for this state; empty for NONE. */
+		/** The text the screens show for this state. */
 		public String getLabel(Context context) {
-			return labelId != 0 ? context.getString(labelId) : "";
+			return context.getString(labelId);
 		}
 	}
 

@@ -989,7 +989,7 @@ public class Podcast26466_Episode extends AndromoActivity
                                     }
                                 }
                             }
-                            if (hasDate)
+                            else if (hasDate)
                             {
                                 Date releaseDate = DateParser.parse(date);
                                 if (releaseDate != null)
