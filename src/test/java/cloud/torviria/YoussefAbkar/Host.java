@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -69,6 +71,11 @@ public final class Host {
 		feedFails = false;
 		slowDownloads = false;
 		feedRequests = 0;
+		// the app's statics outlive a test in this JVM; a device starts each run with a fresh process
+		Podcast26466_PlaylistManager.setPlaylist(null);
+		setStatic(Podcast26466_PlaylistManager.class, "status", PlaylistStatus.NONE);
+		setStatic(AudioCacheService.class, "audioCaches", null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		if (server == null) {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.createContext("/", exchange -> {
@@ -112,6 +119,12 @@ public final class Host {
 			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(episodeUrl(i), new HashMap<String, String>()),
 					MediaMetadataRetriever.METADATA_KEY_ARTIST, "Podcast 26466");
 		}
+	}
+
+	public static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+		Field field = cls.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	static String feed() {
