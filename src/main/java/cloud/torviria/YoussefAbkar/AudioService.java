@@ -359,6 +359,9 @@ public class AudioService extends Service {
 		if (playlist != null) {
 			playlist.playbackState = state;
 			currentTrackIndex = currentTrack != null ? playlist.indexOf(currentTrack.uri) : -1;
+			if (state != PlaybackState.Stopped && currentTrackIndex != -1) {
+				playlist.setCurrentIndex(currentTrackIndex);
+			}
 		}
 	}
 

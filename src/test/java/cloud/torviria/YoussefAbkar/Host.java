@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -75,6 +76,7 @@ public final class Host {
 		Podcast26466_PlaylistManager.setPlaylist(null);
 		setStatic(Podcast26466_PlaylistManager.class, "status", PlaylistStatus.NONE);
 		setStatic(AudioCacheService.class, "audioCaches", null);
+		setStatic(LocalBroadcastManager.class, "mInstance", null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		if (server == null) {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -196,8 +198,11 @@ public final class Host {
 	public static <T extends Service> T service(Class<T> cls) {
 		Service service = services.get(cls);
 		if (service == null) {
-			service = Robolectric.buildService(cls).create().get();
+			// onCreate called directly: the controller's create() idles the main looper, which would run posted
+			// binds (making a second instance) and later start commands before the one that asked for this service
+			service = Robolectric.buildService(cls).get();
 			services.put(cls, service);
+			service.onCreate();
 		}
 		return (T) service;
 	}
