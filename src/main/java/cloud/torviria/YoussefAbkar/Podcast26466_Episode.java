@@ -2525,7 +2525,7 @@ public class Podcast26466_Episode extends AndromoActivity
             }
             else if ("org.example.player.AudioCache.broadcast.ERROR".equals(action))
             {
-                String fromUri = intent.getStringExtra("org.example.player.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("org.example.player.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentSource()))
                 {
                     String errorMessage = intent.getStringExtra("org.example.player.extra.ERROR_MESSAGE");
