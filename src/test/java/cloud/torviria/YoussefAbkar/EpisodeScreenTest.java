@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -27,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -47,9 +45,7 @@ public class EpisodeScreenTest {
 	}
 
 	private void open(int saved) throws Exception {
-		Podcast26466 list = Robolectric.buildActivity(Podcast26466.class).setup().get();
-		RecyclerView rows = list.findViewById(R.id.recycler);
-		assertTrue(Host.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 3));
+		Podcast26466 list = Host.openList();
 		cache = Host.service(AudioCacheService.class);
 		player = Host.service(AudioService.class);
 		if (saved > 0) {
@@ -66,13 +62,7 @@ public class EpisodeScreenTest {
 	}
 
 	private Object field(String name) {
-		try {
-			Field f = Podcast26466_Episode.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(e);
-		} catch (ReflectiveOperationException x) {
-			throw new AssertionError(x);
-		}
+		return Host.field(e, name);
 	}
 
 	private String text(int id) {

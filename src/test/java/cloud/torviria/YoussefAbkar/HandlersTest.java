@@ -19,13 +19,11 @@ import android.media.RingtoneManager;
 import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,9 +47,7 @@ public class HandlersTest {
 	public void setUp() throws Exception {
 		Host.start();
 		ctx = RuntimeEnvironment.getApplication();
-		screen = Robolectric.buildActivity(Podcast26466.class).setup().get();
-		RecyclerView list = screen.findViewById(R.id.recycler);
-		assertTrue("rows", Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3 && list.getChildCount() > 0));
+		screen = Host.openList();
 	}
 
 	private boolean select(int group, int item) {
@@ -63,9 +58,7 @@ public class HandlersTest {
 
 	private void enable(String... flags) throws Exception {
 		for (String flag : flags) {
-			Field field = Podcast26466.class.getDeclaredField(flag);
-			field.setAccessible(true);
-			field.set(screen, true);
+			Host.setField(screen, flag, true);
 		}
 	}
 

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -127,6 +128,34 @@ public final class Host {
 		Field field = cls.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
+	}
+
+	/** A field of the object's own class, as the tests read and set a screen's state. */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object target, String name) {
+		try {
+			Field field = target.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return (T) field.get(target);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static void setField(Object target, String name, Object value) throws Exception {
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(target, value);
+	}
+
+	/** Opens the launcher screen as a user does and waits until its rows are laid out. */
+	public static Podcast26466 openList() {
+		Podcast26466 screen = Robolectric.buildActivity(Podcast26466.class).setup().get();
+		RecyclerView list = screen.findViewById(R.id.recycler);
+		if (!waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == TITLES.length && list.getChildCount() > 0)) {
+			throw new AssertionError("rows");
+		}
+		return screen;
 	}
 
 	static String feed() {

@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -61,17 +60,6 @@ public class ListScreenTest {
 		RecyclerView list = a.findViewById(R.id.recycler);
 		return ((TextView) list.getChildAt(i).findViewById(R.id.episode_title)).getText() + "|"
 				+ ((TextView) list.getChildAt(i).findViewById(R.id.episode_status)).getText();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T field(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return (T) f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private static Playlist other(Podcast26466 a) {
@@ -136,10 +124,10 @@ public class ListScreenTest {
 		for (int n = 2; n <= 3; n++) {
 			Host.feedFails = n == 3;
 			shadowOf(a).clickMenuItem(R.id.refresh);
-			assertNotNull("spinner", ((MenuItem) field(a, "refreshMenuItem")).getActionView());
+			assertNotNull("spinner", ((MenuItem) Host.field(a, "refreshMenuItem")).getActionView());
 			int requests = n;
 			assertTrue("removed", Host.waitFor(() -> Host.feedRequests == requests
-					&& ((MenuItem) field(a, "refreshMenuItem")).getActionView() == null));
+					&& ((MenuItem) Host.field(a, "refreshMenuItem")).getActionView() == null));
 		}
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast26466_PlaylistManager.getStatus(a));
 		assertEquals(Host.TITLES[1] + "|Not downloaded", row(a, 1));
@@ -218,7 +206,7 @@ public class ListScreenTest {
 		assertTrue("prev", Host.waitFor(() -> s.isPlaying() && s.getCurrentTrack().uri.equals(Host.episodeUrl(0))));
 		a.onClick(a.findViewById(R.id.stop));
 		assertTrue("stopped", Host.waitFor(s::isStopped));
-		Playlist mine = field(a, "playlist");
+		Playlist mine = Host.field(a, "playlist");
 		Playlist other = other(a);
 		s.setPlaylist(other);
 		a.onClick(a.findViewById(R.id.next));
@@ -271,10 +259,10 @@ public class ListScreenTest {
 		stop();
 		a.startService(new Intent(s.getNextAction(), null, a, AudioService.class));
 		assertTrue(Host.waitFor(() -> s.isPlaying() && s.getCurrentTrack().uri.equals(Host.episodeUrl(2))));
-		Playlist before = field(a, "playlist");
+		Playlist before = Host.field(a, "playlist");
 		ctl.restart().resume();
-		assertTrue("reloaded", Host.waitFor(() -> field(a, "playlist") != before && saved()));
-		Playlist now = field(a, "playlist");
+		assertTrue("reloaded", Host.waitFor(() -> Host.field(a, "playlist") != before && saved()));
+		Playlist now = Host.field(a, "playlist");
 		assertSame(now, s.getPlaylist());
 		assertEquals("follows", 2, now.getCurrentIndex());
 		assertEquals(Host.TITLES[2] + "|Playing", row(a, 2));
@@ -287,7 +275,7 @@ public class ListScreenTest {
 	public void serviceErrorOnlyForThisList() throws Exception {
 		Podcast26466 a = open();
 		AudioService s = Host.service(AudioService.class);
-		Playlist mine = field(a, "playlist");
+		Playlist mine = Host.field(a, "playlist");
 		Intent error = new Intent("cloud.torviria.YoussefAbkar.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT)
 				.putExtra("cloud.torviria.YoussefAbkar.extra.ERROR_MESSAGE", "Broken");
 		TextView title = a.findViewById(R.id.track_title);

@@ -11,7 +11,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,9 +36,8 @@ public class Start {
 	@Test
 	public void open() throws Exception {
 		Host.start();
-		Podcast26466 screen = Robolectric.buildActivity(Podcast26466.class).setup().get();
+		Podcast26466 screen = Host.openList();
 		RecyclerView list = screen.findViewById(R.id.recycler);
-		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
 		Host.settle();
 		System.out.println(screen.getSupportActionBar().getTitle());
 		for (int i = 0; i < list.getChildCount(); i++) {
