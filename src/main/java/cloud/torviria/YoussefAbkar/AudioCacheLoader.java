@@ -23,28 +23,36 @@ public class AudioCacheLoader extends Service {
 	public int onStartCommand(Intent intent, int flags, final int startId) {
 		final String filename = intent.getStringExtra("org.example.player.extra.FILENAME");
 		final boolean mergeAndDelete = intent.getBooleanExtra("org.example.player.extra.MERGE_AND_DELETE", false);
-		worker.execute(() -> {
-			String result = "ERROR";
-			try {
-				final File file = getFileStreamPath(filename);
-				if (!file.exists()) {
-					result = "FILE_NOT_FOUND";
-				} else {
-					final AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-					map.load(file);
-					// Registered before LOADED is sent: the receiver takes the map from getCache.
-					AudioCacheService.registerCache(filename, map);
-					result = "LOADED";
+		worker.execute(new Runnable() {
+			@Override
+			public void run() {
+				String result = "ERROR";
+				try {
+					final File file = getFileStreamPath(filename);
+					if (!file.exists()) {
+						result = "FILE_NOT_FOUND";
+					} else {
+						final AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+						map.load(file);
+						// Registered before LOADED is sent: the receiver takes the map from getCache.
+						AudioCacheService.registerCache(filename, map);
+						result = "LOADED";
+					}
+				} catch (IOException | RuntimeException e) {
+					// result stays ERROR (unreadable file, or no usable file name)
 				}
-			} catch (IOException | RuntimeException e) {
-				// result stays ERROR (unreadable file, or no usable file name)
+				final Intent broadcast = new Intent("org.example.player.AudioCacheLoader.broadcast." + result);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("org.example.player.extra.FILENAME", filename);
+				broadcast.putExtra("org.example.player.extra.MERGE_AND_DELETE", mergeAndDelete);
+				LocalBroadcastManager.getInstance(AudioCacheLoader.this).sendBroadcast(broadcast);
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						stopSelf(startId);
+					}
+				});
 			}
-			final Intent broadcast = new Intent("org.example.player.AudioCacheLoader.broadcast." + result);
-			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			broadcast.putExtra("org.example.player.extra.FILENAME", filename);
-			broadcast.putExtra("org.example.player.extra.MERGE_AND_DELETE", mergeAndDelete);
-			LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-			new Handler(Looper.getMainLooper()).post(() -> stopSelf(startId));
 		});
 		return START_NOT_STICKY;
 	}

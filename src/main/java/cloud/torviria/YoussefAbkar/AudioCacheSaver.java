@@ -33,9 +33,12 @@ public class AudioCacheSaver extends Service {
 
 	/** Leaves the foreground and stops for this start, on the main thread. */
 	static void finish(final Service service, final int startId) {
-		new Handler(Looper.getMainLooper()).post(() -> {
-			service.stopForeground(true);
-			service.stopSelf(startId);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				service.stopForeground(true);
+				service.stopSelf(startId);
+			}
 		});
 	}
 
@@ -43,22 +46,25 @@ public class AudioCacheSaver extends Service {
 	public int onStartCommand(Intent intent, int flags, final int startId) {
 		startForeground(0xCA5E1, foregroundNotification(this));
 		final String filename = intent.getStringExtra("org.example.player.extra.FILENAME");
-		worker.execute(() -> {
-			String result = "CANCELLED";
-			final AudioCacheMap map = AudioCacheService.getCache(filename);
-			if (map != null) {
-				try {
-					map.save(getFileStreamPath(filename));
-					result = "SAVED";
-				} catch (IOException | IllegalArgumentException e) {
-					result = "ERROR";
+		worker.execute(new Runnable() {
+			@Override
+			public void run() {
+				String result = "CANCELLED";
+				final AudioCacheMap map = AudioCacheService.getCache(filename);
+				if (map != null) {
+					try {
+						map.save(getFileStreamPath(filename));
+						result = "SAVED";
+					} catch (IOException | IllegalArgumentException e) {
+						result = "ERROR";
+					}
 				}
+				final Intent broadcast = new Intent("org.example.player.AudioCacheSaver.broadcast." + result);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("org.example.player.extra.FILENAME", filename);
+				LocalBroadcastManager.getInstance(AudioCacheSaver.this).sendBroadcast(broadcast);
+				finish(AudioCacheSaver.this, startId);
 			}
-			final Intent broadcast = new Intent("org.example.player.AudioCacheSaver.broadcast." + result);
-			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			broadcast.putExtra("org.example.player.extra.FILENAME", filename);
-			LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-			finish(this, startId);
 		});
 		return START_NOT_STICKY;
 	}

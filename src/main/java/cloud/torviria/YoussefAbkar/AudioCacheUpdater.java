@@ -25,33 +25,36 @@ public class AudioCacheUpdater extends Service {
 			AudioCacheSaver.finish(this, startId);
 			return START_NOT_STICKY;
 		}
-		worker.execute(() -> {
-			final String filename = intent.getStringExtra("org.example.player.extra.AUDIO_CACHE_FILENAME");
-			final String key = intent.getStringExtra("org.example.player.extra.KEY");
-			final String path = intent.getStringExtra("org.example.player.extra.PATH");
-			final Intent broadcast = new Intent("org.example.player.AudioCacheUpdater.broadcast.ERROR");
-			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			broadcast.putExtra("org.example.player.extra.KEY", key);
-			try {
-				final File file = getFileStreamPath(filename);
-				AudioCacheMap map = AudioCacheService.getCache(filename);
-				if (map == null) {
-					map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-					if (file.exists()) {
-						map.load(file);
+		worker.execute(new Runnable() {
+			@Override
+			public void run() {
+				final String filename = intent.getStringExtra("org.example.player.extra.AUDIO_CACHE_FILENAME");
+				final String key = intent.getStringExtra("org.example.player.extra.KEY");
+				final String path = intent.getStringExtra("org.example.player.extra.PATH");
+				final Intent broadcast = new Intent("org.example.player.AudioCacheUpdater.broadcast.ERROR");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("org.example.player.extra.KEY", key);
+				try {
+					final File file = getFileStreamPath(filename);
+					AudioCacheMap map = AudioCacheService.getCache(filename);
+					if (map == null) {
+						map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+						if (file.exists()) {
+							map.load(file);
+						}
 					}
+					map.markDownloaded(key, path);
+					map.save(file);
+					broadcast.setAction("org.example.player.AudioCacheUpdater.broadcast.SAVED");
+					broadcast.putExtra("org.example.player.extra.PATH", path);
+					broadcast.putExtra("org.example.player.extra.AUTOPLAY", intent.getBooleanExtra("org.example.player.extra.AUTOPLAY", false));
+					broadcast.putExtra("org.example.player.extra.AUTOPLAY_INTENT", (Parcelable) intent.getParcelableExtra("org.example.player.extra.AUTOPLAY_INTENT"));
+				} catch (IOException | RuntimeException e) {
+					// broadcast stays ERROR
 				}
-				map.markDownloaded(key, path);
-				map.save(file);
-				broadcast.setAction("org.example.player.AudioCacheUpdater.broadcast.SAVED");
-				broadcast.putExtra("org.example.player.extra.PATH", path);
-				broadcast.putExtra("org.example.player.extra.AUTOPLAY", intent.getBooleanExtra("org.example.player.extra.AUTOPLAY", false));
-				broadcast.putExtra("org.example.player.extra.AUTOPLAY_INTENT", (Parcelable) intent.getParcelableExtra("org.example.player.extra.AUTOPLAY_INTENT"));
-			} catch (IOException | RuntimeException e) {
-				// broadcast stays ERROR
+				LocalBroadcastManager.getInstance(AudioCacheUpdater.this).sendBroadcast(broadcast);
+				AudioCacheSaver.finish(AudioCacheUpdater.this, startId);
 			}
-			LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-			AudioCacheSaver.finish(this, startId);
 		});
 		return START_NOT_STICKY;
 	}

@@ -68,9 +68,18 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
 	@Override
 	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		final ViewHolder holder = new ViewHolder(LayoutInflater.from(context).inflate(R.layout.episode_row, parent, false));
-		holder.itemView.setOnClickListener(v -> clickListener.onEpisodeClick(holder.getAdapterPosition()));
-		holder.itemView.setOnCreateContextMenuListener(
-				(menu, v, info) -> contextMenuProvider.populateContextMenu(menu, holder.getAdapterPosition()));
+		holder.itemView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				clickListener.onEpisodeClick(holder.getAdapterPosition());
+			}
+		});
+		holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+			@Override
+			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo info) {
+				contextMenuProvider.populateContextMenu(menu, holder.getAdapterPosition());
+			}
+		});
 		holder.itemView.setLongClickable(true);
 		return holder;
 	}

@@ -21,20 +21,26 @@ public class FileDeleteTask {
 
 	/** A file that no longer exists counts as deleted. */
 	public void execute(final String... paths) {
-		new Thread(() -> {
-			boolean deleted = true;
-			for (String path : paths) {
-				if (path != null) {
-					final File file = new File(path);
-					deleted &= file.delete() || !file.exists();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				boolean deleted = true;
+				for (String path : paths) {
+					if (path != null) {
+						final File file = new File(path);
+						deleted &= file.delete() || !file.exists();
+					}
 				}
+				final boolean success = deleted;
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						if (callback != null) {
+							callback.onDeleted(success);
+						}
+					}
+				});
 			}
-			final boolean success = deleted;
-			new Handler(Looper.getMainLooper()).post(() -> {
-				if (callback != null) {
-					callback.onDeleted(success);
-				}
-			});
 		}, "FileDeleteTask").start();
 	}
 }

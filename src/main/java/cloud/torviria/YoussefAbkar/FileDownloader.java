@@ -61,7 +61,12 @@ public class FileDownloader extends Service {
 		} else {
 			queue.add(intent);
 			if (worker == null) {
-				worker = new Thread(this::drain, "FileDownloader");
+				worker = new Thread(new Runnable() {
+					@Override
+					public void run() {
+						drain();
+					}
+				}, "FileDownloader");
 				worker.start();
 			}
 		}
@@ -77,7 +82,12 @@ public class FileDownloader extends Service {
 					current = null;
 					worker = null;
 					final int startId = lastStartId;
-					new Handler(Looper.getMainLooper()).post(() -> stopSelf(startId));
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							stopSelf(startId);
+						}
+					});
 					return;
 				}
 				current = job.getStringExtra(EXTRA + "FROM_URI");

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Loads the episode list from its JSON file, expands the resource playlist (an RSS feed becomes its episodes)
@@ -33,10 +34,13 @@ import java.util.concurrent.Executors;
 public class Podcast26466_PlaylistManager extends Service {
 	private static final String ACTION = "cloud.torviria.YoussefAbkar.Podcast26466.PlaylistManager.action.";
 	private static final String EXTRA = "cloud.torviria.YoussefAbkar.PlaylistManager.extra.";
-	private static final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
-		Thread thread = new Thread(r, "PlaylistManager");
-		thread.setDaemon(true);
-		return thread;
+	private static final ExecutorService worker = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable r) {
+			Thread thread = new Thread(r, "PlaylistManager");
+			thread.setDaemon(true);
+			return thread;
+		}
 	});
 	private static volatile Playlist playlist;
 	private static volatile PlaylistStatus status = PlaylistStatus.NONE;
@@ -99,28 +103,41 @@ public class Podcast26466_PlaylistManager extends Service {
 		final Playlist slot = playlist;
 		if (action.equals(ACTION + "LOAD")) {
 			final long maxAge = intent.getLongExtra(EXTRA + "MAX_AGE_MILLISECS", Long.MAX_VALUE);
-			worker.execute(() -> load(filename, maxAge));
+			worker.execute(new Runnable() {
+				@Override
+				public void run() {
+					load(filename, maxAge);
+				}
+			});
 		} else if (action.equals(ACTION + "EXPAND")) {
 			final int[] ids = {intent.getIntExtra(EXTRA + "FILES_RES_ID", 0), intent.getIntExtra(EXTRA + "TITLES_RES_ID", 0),
 					intent.getIntExtra(EXTRA + "DESCRIPTIONS_RES_ID", 0), intent.getIntExtra(EXTRA + "TRACK_TYPES_RES_ID", 0)};
 			final boolean save = intent.getBooleanExtra(EXTRA + "SAVE_AFTER_EXPANDING", false);
-			worker.execute(() -> {
-				status = PlaylistStatus.EXPANDING;
-				Playlist expanded;
-				try {
-					expanded = expand(slot, ids);
-				} catch (Exception e) {
-					broadcast("ERROR", PlaylistStatus.ERROR_EXPANDING);
-					return;
-				}
-				playlist = expanded;
-				broadcast("PLAYLIST_EXPANDED", PlaylistStatus.EXPANDED);
-				if (save) {
-					save(expanded, filename);
+			worker.execute(new Runnable() {
+				@Override
+				public void run() {
+					status = PlaylistStatus.EXPANDING;
+					Playlist expanded;
+					try {
+						expanded = expand(slot, ids);
+					} catch (Exception e) {
+						broadcast("ERROR", PlaylistStatus.ERROR_EXPANDING);
+						return;
+					}
+					playlist = expanded;
+					broadcast("PLAYLIST_EXPANDED", PlaylistStatus.EXPANDED);
+					if (save) {
+						save(expanded, filename);
+					}
 				}
 			});
 		} else if (action.equals(ACTION + "SAVE")) {
-			worker.execute(() -> save(slot, filename));
+			worker.execute(new Runnable() {
+				@Override
+				public void run() {
+					save(slot, filename);
+				}
+			});
 		}
 		return START_NOT_STICKY;
 	}

@@ -8,10 +8,8 @@ import java.util.HashMap;
  * Reads the tags of a remote audio file (title, artist, album, year, duration) in the background.
  */
 public class RemoteTrackInfoTask extends TrackInfoTask<String, AudioItem> {
-	private final TrackInfoReader reader;
-
 	public RemoteTrackInfoTask(TrackInfoReader reader) {
-		this.reader = reader;
+		super(reader);
 	}
 
 	@Override
@@ -24,13 +22,6 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String, AudioItem> {
 			return null;
 		} finally {
 			release(retriever);
-		}
-	}
-
-	@Override
-	protected void onPostExecute(AudioItem item) {
-		if (!isCancelled() && reader != null) {
-			reader.processTrackInfo(item);
 		}
 	}
 }

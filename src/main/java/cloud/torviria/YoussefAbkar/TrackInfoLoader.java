@@ -7,10 +7,8 @@ import android.media.MediaMetadataRetriever;
  * Reads the tags of an asset file (title, artist, album, year, duration) in the background.
  */
 public class TrackInfoLoader extends TrackInfoTask<AssetFileDescriptor, AudioItem> {
-	private final TrackInfoReader reader;
-
 	public TrackInfoLoader(TrackInfoReader reader) {
-		this.reader = reader;
+		super(reader);
 	}
 
 	@Override
@@ -28,13 +26,6 @@ public class TrackInfoLoader extends TrackInfoTask<AssetFileDescriptor, AudioIte
 				fd.close();
 			} catch (Exception ignore) {
 			}
-		}
-	}
-
-	@Override
-	protected void onPostExecute(AudioItem item) {
-		if (!isCancelled() && reader != null) {
-			reader.processTrackInfo(item);
 		}
 	}
 }

@@ -12,6 +12,20 @@ public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
 		void processTrackInfo(AudioItem item);
 	}
 
+	private final TrackInfoReader reader;
+
+	/** The reader receives the item that the task reads; a task whose result is no item overrides onPostExecute. */
+	protected TrackInfoTask(TrackInfoReader reader) {
+		this.reader = reader;
+	}
+
+	@Override
+	protected void onPostExecute(R item) {
+		if (!isCancelled() && reader != null) {
+			reader.processTrackInfo((AudioItem) item);
+		}
+	}
+
 	/** Builds an item of the given type from the tags of the retriever's data source. */
 	static AudioItem readTags(MediaMetadataRetriever retriever, AudioItem.AudioType type, String uri) {
 		AudioItem.Builder builder = new AudioItem.Builder();

@@ -18,6 +18,7 @@ public class TrackInfoWebTask extends TrackInfoTask<String, ShoutcastMetadata> {
 	private final Listener listener;
 
 	public TrackInfoWebTask(Listener listener) {
+		super(null);
 		this.listener = listener;
 	}
 
