@@ -156,9 +156,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 			if ("org.example.player.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				final String cacheFilename = intent.getStringExtra("org.example.player.extra.FILENAME");
 				if (cacheFilename != null && cacheFilename.equals(savingFile)) {
-					// Only a successful save moves lastSaveTime forward. After a cancelled or
+					// Only a successful save moves lastSaveTime forward, to the time the save
+					// started, so a change made while it ran stays pending. After a cancelled or
 					// failed save, hasPendingChanges stays true and the next save attempt retries.
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastSaved(cacheFilename);
 					savingFile = "";
 
@@ -463,6 +464,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 			saveCacheIntent.putExtra("org.example.player.extra.FILENAME", cacheFilename);
 
 			savingFile = cacheFilename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, saveCacheIntent);
 		}
 	}
@@ -558,7 +560,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
 	/**
 	 * Changes are tracked by time. lastChangeTime moves on status changes and loads, lastSaveTime
-	 * on a confirmed save. Equal times count as no pending change.
+	 * on a confirmed save, to the time that save started. Equal times count as no pending change.
 	 */
 	private boolean hasPendingChanges() {
 		return lastChangeTime > lastSaveTime;
@@ -566,6 +568,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	private void saveFileInCache(String cacheFile) {
 		startSaver(cacheFile, cache);
@@ -956,8 +959,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 		if (isPending(fromUri)) {
 			return true;
 		}
-		// The foreground notification is shown before any check, so the count also rises for
-		// requests that end as already cached, or that end with no network and return false.
+		// The foreground notification is shown before any check, so requests that end as already
+		// cached, or that end with no network and return false, lower the count again.
 		showForeground(getNotificationBuilder()
 				.setContentText("")
 				.build());
@@ -971,6 +974,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 					cache.setStatus(fromUri, CacheItem.CacheState.READY);
 
 					broadcastAlreadyInCache(fromUri, toPath);
+					finishDownload();
 
 					return true;
 				}
@@ -1013,6 +1017,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 			}
 		}
 
+		finishDownload();
 		return false;
 	}
 

@@ -115,6 +115,8 @@ public class ServicesTest {
 		assertTrue(cache.getStatus(EP[0]) == DOWNLOADED && cache.hasCachedFile(EP[0]));
 		assertEquals(Host.wav(30).length, new File(cache.getFilePath(EP[0])).length());
 		assertTrue("cache saved", Host.waitFor(() -> ctx.getFileStreamPath("audio_cache.dat").exists()));
+		assertTrue(cache.queueDownload(EP[0], false));
+		assertTrue("already on disk: foreground left", shadowOf(cache).isForegroundStopped());
 
 		Host.slowDownloads = true;
 		cache.queueDownload(EP[1], false);
@@ -164,12 +166,19 @@ public class ServicesTest {
 		cache.setProgressAndStatus(EP[1], 7000, STOPPED);
 		AudioCacheService.saveCache(ctx, null);
 		assertTrue(Host.waitFor(() -> saved.size() == 2));
+		cache.setStatus(EP[2], STOPPED);
+		AudioCacheService.saveCache(ctx, cache);
+		Thread.sleep(5);
+		cache.setStatus(EP[2], PAUSED);
+		assertTrue(Host.waitFor(() -> saved.size() == 3));
+		AudioCacheService.saveCache(ctx, null);
+		assertTrue("changed while saving", Host.waitFor(() -> saved.size() == 4));
 		cache.onDestroy();
 		AudioCacheService.registerCache("audio_cache.dat", null);
 		ctx.startService(new Intent(ctx, AudioCacheLoader.class).putExtra(X + "extra.FILENAME", "audio_cache.dat"));
 		assertTrue("loaded", Host.waitFor(() -> AudioCacheService.getCache("audio_cache.dat") != null));
 		AudioCacheMap loaded = AudioCacheService.getCache("audio_cache.dat");
-		assertTrue(loaded.getStatus(EP[0]) == PAUSED && loaded.getProgress(EP[1]) == 7000);
+		assertTrue(loaded.getStatus(EP[0]) == PAUSED && loaded.getProgress(EP[1]) == 7000 && loaded.getStatus(EP[2]) == PAUSED);
 	}
 
 	/** Job 14: PLAY via the load intent, PAUSE, STOP, PREVIOUS, NEXT, repeat modes, broadcasts, ERROR. */
