@@ -1349,6 +1349,9 @@ public class Podcast26466 extends AndromoActivity implements
         @Override
         protected Boolean doInBackground(Void... args) {
             boolean updated = false;
+            // The services are read once: onStop and onDestroy may null the fields while this runs.
+            final AudioCacheService audioCacheService = Podcast26466.this.audioCacheService;
+            final AudioService audioService = Podcast26466.this.audioService;
 
             // Runs off the main thread. It reconciles each cached item's flags with the files on
             // disk and with what the service is playing. It returns true if any state changed, so

@@ -117,6 +117,32 @@ public class ListScreenTest {
 		assertEquals("stale file expanded", 2, Host.feedRequests);
 	}
 
+	/** Job 1 rule: a cache refresh still going through the rows when the screen stops keeps its services. */
+	@Test
+	public void cacheRefreshOutlivesStop() throws Exception {
+		Podcast26466 a = open();
+		Playlist rows = Host.field(a, "playlist");
+		boolean[] stopped = {false};
+		Host.setField(a, "playlist", new Playlist(new Playlist.Builder(a)) {
+			@Override
+			public int getSize() {
+				return rows.getSize();
+			}
+
+			@Override
+			public AudioItem getItem(int index) {
+				if (!stopped[0]) {
+					stopped[0] = true;
+					ctl.pause().stop();
+				}
+				return rows.getItem(index);
+			}
+		});
+		a.new CacheRefreshTask().doInBackground();
+		assertTrue(stopped[0]);
+		assertNull(Host.field(a, "audioCacheService"));
+	}
+
 	/** Job 2: Refresh shows a spinner until the list is expanded again, or the expansion fails. */
 	@Test
 	public void refreshShowsSpinner() throws Exception {
