@@ -826,7 +826,7 @@ public class Podcast26466_Episode extends AndromoActivity
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(isOffline && audioCacheService.hasCachedFile(getCurrentSource()));
+                deleteItem.setVisible(audioCacheService.hasCachedFile(getCurrentSource()));
             }
         }
         else

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -178,6 +179,22 @@ public class EpisodeScreenTest {
 		assertTrue(Host.waitFor(() -> player.isStopped()));
 		shadowOf(e).clickMenuItem(R.id.preferences);
 		assertEquals(PodcastPreferences.class.getName(), shadowOf(e).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Job 16: the episode screen's Share item sends the title, artist and date once, and the address. */
+	@Test
+	public void sharesEpisode() throws Exception {
+		open(0);
+		AudioItem.Builder item = new AudioItem.Builder();
+		item.uri = URL;
+		item.title = "Tagged";
+		item.artist = "Host";
+		item.date = "11 Nov 2026 08:00:00 GMT";
+		Podcast26466_PlaylistManager.getPlaylist().items.set(1, item.build());
+		assertTrue(shadowOf(e).clickMenuItem(R.id.share));
+		String day = DateUtils.formatDateTime(e, DateParser.parse(item.date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+		assertEquals(e.getString(R.string.listening_to, "Tagged (Host, " + day + ") " + URL),
+				shadowOf(e).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	/** Job 10: download progress, cancel, downloaded, deleted, error, track change, state and position. */
