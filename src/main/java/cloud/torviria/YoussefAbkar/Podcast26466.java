@@ -451,10 +451,11 @@ public class Podcast26466 extends AndromoActivity implements
 
     /**
      * Checks whether a cached file exists on disk
+     * @param audioCacheService The cache service the caller read
      * @param filename The cached file name
      * @return <code>true</code> if the file exists
      */
-    private boolean isFileCached(String filename) {
+    private boolean isFileCached(AudioCacheService audioCacheService, String filename) {
         // False when the cache service is unbound or the name is null or empty. Otherwise true
         // only if the file exists at the path the service reports.
         return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
@@ -1398,13 +1399,13 @@ public class Podcast26466 extends AndromoActivity implements
                                 // unmounted, is marked not downloaded. An item in DOWNLOADED state
                                 // without the flag is either confirmed or reset to NONE.
                                 if (cacheItem.downloaded) {
-                                    if (!(externalStorageAvailable && isFileCached(cacheItem.filename))) {
+                                    if (!(externalStorageAvailable && isFileCached(audioCacheService, cacheItem.filename))) {
                                         // Was removed from disk
                                         audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (externalStorageAvailable && isFileCached(cacheItem.filename)) {
+                                    if (externalStorageAvailable && isFileCached(audioCacheService, cacheItem.filename)) {
                                         audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1465,13 +1466,13 @@ public class Podcast26466 extends AndromoActivity implements
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    if (!(externalStorageAvailable && isFileCached(cacheItem.filename))) {
+                                    if (!(externalStorageAvailable && isFileCached(audioCacheService, cacheItem.filename))) {
                                         // Was removed from disk
                                         audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (externalStorageAvailable && isFileCached(cacheItem.filename)) {
+                                    if (externalStorageAvailable && isFileCached(audioCacheService, cacheItem.filename)) {
                                         audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

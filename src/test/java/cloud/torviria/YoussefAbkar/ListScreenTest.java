@@ -121,6 +121,10 @@ public class ListScreenTest {
 	@Test
 	public void cacheRefreshOutlivesStop() throws Exception {
 		Podcast26466 a = open();
+		AudioCacheService c = Host.service(AudioCacheService.class);
+		String uri = Host.episodeUrl(2);
+		c.queueDownload(uri, false);
+		assertTrue(Host.waitFor(() -> c.hasCachedFile(uri)));
 		Playlist rows = Host.field(a, "playlist");
 		boolean[] stopped = {false};
 		Host.setField(a, "playlist", new Playlist(new Playlist.Builder(a)) {
@@ -141,6 +145,7 @@ public class ListScreenTest {
 		a.new CacheRefreshTask().doInBackground();
 		assertTrue(stopped[0]);
 		assertNull(Host.field(a, "audioCacheService"));
+		assertTrue("still downloaded", c.hasCachedFile(uri));
 	}
 
 	/** Job 2: Refresh shows a spinner until the list is expanded again, or the expansion fails. */
