@@ -559,8 +559,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 	}
 
 	/**
-	 * Changes are tracked by time. lastChangeTime moves on status changes and loads, lastSaveTime
-	 * on a confirmed save, to the time that save started. Equal times count as no pending change.
+	 * Changes are tracked by time. lastChangeTime moves on status and progress changes and loads,
+	 * lastSaveTime on a confirmed save, to the time that save started. Equal times count as no
+	 * pending change.
 	 */
 	private boolean hasPendingChanges() {
 		return lastChangeTime > lastSaveTime;
@@ -901,12 +902,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 	public void setProgress2(String key, int progress) {
 		if (cache != null) {
 			cache.setProgress(key, progress);
+			lastChangeTime = System.currentTimeMillis();
 		}
 	}
 
 	public void setProgressAndStatus(String key, int progressBytes, CacheItem.CacheState status) {
 		if (cache != null) {
 			cache.setProgressAndStatus(key, progressBytes, status);
+			lastChangeTime = System.currentTimeMillis();
 		}
 	}
 

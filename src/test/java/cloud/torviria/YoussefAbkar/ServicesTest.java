@@ -173,12 +173,16 @@ public class ServicesTest {
 		assertTrue(Host.waitFor(() -> saved.size() == 3));
 		AudioCacheService.saveCache(ctx, null);
 		assertTrue("changed while saving", Host.waitFor(() -> saved.size() == 4));
+		Thread.sleep(5);
+		cache.setProgress2(EP[0], 6000);
+		AudioCacheService.saveCache(ctx, null);
+		assertTrue("progress saved", Host.waitFor(() -> saved.size() == 5));
 		cache.onDestroy();
 		AudioCacheService.registerCache("audio_cache.dat", null);
 		ctx.startService(new Intent(ctx, AudioCacheLoader.class).putExtra(X + "extra.FILENAME", "audio_cache.dat"));
 		assertTrue("loaded", Host.waitFor(() -> AudioCacheService.getCache("audio_cache.dat") != null));
 		AudioCacheMap loaded = AudioCacheService.getCache("audio_cache.dat");
-		assertTrue(loaded.getStatus(EP[0]) == PAUSED && loaded.getProgress(EP[1]) == 7000 && loaded.getStatus(EP[2]) == PAUSED);
+		assertTrue(loaded.getStatus(EP[0]) == PAUSED && loaded.getProgress(EP[0]) == 6000 && loaded.getProgress(EP[1]) == 7000 && loaded.getStatus(EP[2]) == PAUSED);
 	}
 
 	/** Job 14: PLAY via the load intent, PAUSE, STOP, PREVIOUS, NEXT, repeat modes, broadcasts, ERROR. */
