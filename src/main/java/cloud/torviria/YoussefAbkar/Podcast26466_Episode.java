@@ -1162,13 +1162,16 @@ public class Podcast26466_Episode extends AndromoActivity
     }
 
     /**
-     * The cache state wins unless it is NONE. NONE is also what an unbound cache service gives,
-     * and the fallback is used then.
+     * The cache state wins unless it is NONE or a play state, which may be stale (PAUSED stays
+     * after a resume). NONE is also what an unbound cache service gives, and the fallback is used
+     * then.
      */
     private CacheItem.CacheState resolveCacheState(String fileName, CacheItem.CacheState fallback)
     {
         CacheItem.CacheState cacheState = getCacheState(fileName);
-        if (cacheState == CacheItem.CacheState.NONE) cacheState = fallback;
+        if (cacheState == CacheItem.CacheState.NONE || cacheState == CacheItem.CacheState.PLAYING
+                || cacheState == CacheItem.CacheState.STREAMING || cacheState == CacheItem.CacheState.PAUSED
+                || cacheState == CacheItem.CacheState.STOPPED) cacheState = fallback;
         return cacheState;
     }
 
@@ -1287,14 +1290,14 @@ public class Podcast26466_Episode extends AndromoActivity
 
     /**
      * -1 means no position is known, and then only the status is saved. The position is read only
-     * while the player service is bound.
+     * while the player service holds the shown track, so another track's position is never saved.
      */
     private void saveProgressWithStatus(String fileName, CacheItem.CacheState cacheState)
     {
         if (fileName != null && audioCacheService != null && playlist != null)
         {
             int progress = -1;
-            if (audioService != null)
+            if (isPlayingCurrentTrack())
             {
                 progress = audioService.getPosition();
             }

@@ -153,6 +153,22 @@ public class EpisodeScreenTest {
 		assertEquals(e.getString(R.string.error_unable_to_access_cache), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Job 8 rule: a download that ends while another episode plays saves none of that episode's position. */
+	@Test
+	public void downloadWhileAnotherPlays() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("play_mode", "DOWNLOAD").commit();
+		open(0);
+		e.startService(new Intent("cloud.torviria.YoussefAbkar.audio.action.PLAY", null, e, AudioService.class)
+				.putExtra("cloud.torviria.YoussefAbkar.extra.TRACK_INDEX", 0));
+		assertTrue(Host.waitFor(() -> player.isPlaying()));
+		Host.play(Duration.ofSeconds(5));
+		screen.newIntent(new Intent(e, Podcast26466_Episode.class).putExtra("TRACK_INDEX", 1));
+		click(R.id.play);
+		status("Downloaded");
+		Host.settle();
+		assertTrue(player.currentTrackIndex == 0 && cache.getProgress(URL) <= 0);
+	}
+
 	/** Job 9: Pause, seek with the bar, Rewind, Go to current track, Stop and Preferences. */
 	@Test
 	public void controlsPlayback() throws Exception {
@@ -162,6 +178,10 @@ public class EpisodeScreenTest {
 		click(R.id.pause);
 		assertTrue(Host.waitFor(() -> player.isPaused()));
 		assertTrue(shown(R.id.play) && !shown(R.id.pause));
+		click(R.id.play);
+		status("Playing");
+		click(R.id.pause);
+		assertTrue(Host.waitFor(() -> player.isPaused()));
 		SeekBar bar = e.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 20000, true);
 		assertTrue(Host.waitFor(() -> player.getPosition() == 20000));
