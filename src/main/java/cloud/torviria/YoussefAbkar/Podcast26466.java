@@ -456,7 +456,7 @@ public class Podcast26466 extends AndromoActivity implements
      * @return <code>true</code> if the file exists
      */
     private boolean isFileCached(AudioCacheService audioCacheService, String filename) {
-        // False when the cache service is unbound or the name is null or empty. Otherwise true
+        // False when no cache service is given or the name is null or empty. Otherwise true
         // only if the file exists at the path the service reports.
         return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
                 && new File(audioCacheService.getFilePath(filename)).exists();
