@@ -80,7 +80,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	}
 
 	/** Called after onCreate with the toolbar colour and its title's text colour (0xffffffff when unknown). */
-	protected void onToolbarSwatchReady(int titleColor, int bodyColor) {
+	protected void onToolbarSwatchReady(int swatchRgb, int swatchTextRgb) {
 	}
 
 	/** Hook for a late banner load; there is nothing to do here. */

@@ -8,7 +8,7 @@ import android.content.res.TypedArray;
  */
 public class AppIdentity {
 	/** The theme's accent colour, or -1 when it has none. */
-	public static int resolve(Context context) {
+	public static int resolveAccentColor(Context context) {
 		TypedArray a = context.obtainStyledAttributes(new int[]{android.support.v7.appcompat.R.attr.colorAccent});
 		int color = a.getColor(0, -1);
 		a.recycle();

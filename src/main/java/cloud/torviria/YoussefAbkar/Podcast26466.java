@@ -424,13 +424,13 @@ public class Podcast26466 extends AndromoActivity implements
                             ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
+                            metadata.currentListeners, metadata.uniqueListeners)
                     + lineSeparator
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
+                    + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                     + lineSeparator
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
+                    + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                     + lineSeparator
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                    + getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = trackItem.title;
             shoutcastText = "";
@@ -513,7 +513,7 @@ public class Podcast26466 extends AndromoActivity implements
         statusText = status;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -523,7 +523,7 @@ public class Podcast26466 extends AndromoActivity implements
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -545,7 +545,7 @@ public class Podcast26466 extends AndromoActivity implements
         EpisodeAdapter adapter = (EpisodeAdapter) episodeList.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         }
 
         if ((track != null) && (audioService != null)) {
@@ -799,7 +799,7 @@ public class Podcast26466 extends AndromoActivity implements
 
     private boolean canWriteSettings() {
         // Below API 23 no runtime grant exists, so writing settings always counts as allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void refreshCacheState() {
@@ -835,7 +835,7 @@ public class Podcast26466 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1254,19 +1254,18 @@ public class Podcast26466 extends AndromoActivity implements
                     // Same playlist if it already is loaded into the service
                     boolean isSamePlaylist = (playlist == activePlaylist);
                     if (!isSamePlaylist) {
-                        if (playlist instanceof Playlist) {
-                            Playlist plist = (Playlist) playlist;
+                        if (playlist != null) {
                             isSamePlaylist =
-                                    ObjectUtils.equal(activePlaylist.shuffleSetting, plist.shuffleSetting) &&
-                                    ObjectUtils.equal(activePlaylist.playlistId, plist.playlistId) &&
-                                    ObjectUtils.equal(activePlaylist.advanceType, plist.advanceType) &&
-                                    ObjectUtils.equal(activePlaylist.folder, plist.folder) &&
-                                    ObjectUtils.equal(activePlaylist.shuffleMode, plist.shuffleMode) &&
-                                    ObjectUtils.equal(activePlaylist.title, plist.title) &&
-                                    ObjectUtils.equal(activePlaylist.repeatMode, plist.repeatMode) &&
-                                    ObjectUtils.equal(activePlaylist.description, plist.description) &&
-                                    ObjectUtils.equal(activePlaylist.items, plist.items) &&
-                                    ObjectUtils.equal(activePlaylist.key, plist.key);
+                                    ObjectUtils.equal(activePlaylist.shuffleSetting, playlist.shuffleSetting) &&
+                                    ObjectUtils.equal(activePlaylist.playlistId, playlist.playlistId) &&
+                                    ObjectUtils.equal(activePlaylist.advanceType, playlist.advanceType) &&
+                                    ObjectUtils.equal(activePlaylist.folder, playlist.folder) &&
+                                    ObjectUtils.equal(activePlaylist.shuffleMode, playlist.shuffleMode) &&
+                                    ObjectUtils.equal(activePlaylist.title, playlist.title) &&
+                                    ObjectUtils.equal(activePlaylist.repeatMode, playlist.repeatMode) &&
+                                    ObjectUtils.equal(activePlaylist.description, playlist.description) &&
+                                    ObjectUtils.equal(activePlaylist.items, playlist.items) &&
+                                    ObjectUtils.equal(activePlaylist.key, playlist.key);
                         }
                     }
 
@@ -1662,46 +1661,41 @@ public class Podcast26466 extends AndromoActivity implements
         int itemId = menuItem.getItemId();
 
         if (itemId != -1) {
-            int pos;
             int groupId = menuItem.getGroupId();
 
             switch (groupId) {
                 case 1:
                     if (ringtoneEnabled) {
-                        pos = itemId;
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(groupId, pos);
+                            setRingtoneWithPermission(groupId, itemId);
                         } else {
-                            requestWriteSettingsPermission(groupId, pos);
+                            requestWriteSettingsPermission(groupId, itemId);
                         }
                     }
                     break;
                 case 2:
                     if (alarmEnabled) {
-                        pos = itemId;
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(groupId, pos);
+                            setRingtoneWithPermission(groupId, itemId);
                         } else {
-                            requestWriteSettingsPermission(groupId, pos);
+                            requestWriteSettingsPermission(groupId, itemId);
                         }
                     }
                     break;
                 case 3:
                     if (notificationEnabled) {
-                        pos = itemId;
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(groupId, pos);
+                            setRingtoneWithPermission(groupId, itemId);
                         } else {
-                            requestWriteSettingsPermission(groupId, pos);
+                            requestWriteSettingsPermission(groupId, itemId);
                         }
                     }
                     break;
                 case 4:
                     if (shareEnabled) {
-                        pos = itemId;
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.getItem(pos);
+                            AudioItem selectedItem = playlist.getItem(itemId);
                             if (selectedItem != null) {
                                 String subject = describeTrack(selectedItem);
                                 if (subject.length() == 0) {
@@ -1726,8 +1720,7 @@ public class Podcast26466 extends AndromoActivity implements
                     break;
                 case 6:
                     if (playlist != null) {
-                        pos = itemId;
-                        AudioItem selectedItem = playlist.getItem(pos);
+                        AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             pendingTrackItem = selectedItem;
                             // Dialog 3 shows progress while onPrepareDialog reads the pending
@@ -1738,8 +1731,7 @@ public class Podcast26466 extends AndromoActivity implements
                     break;
                 case 11:
                     if (playlist != null) {
-                        pos = itemId;
-                        AudioItem selectedItem = playlist.getItem(pos);
+                        AudioItem selectedItem = playlist.getItem(itemId);
                         if (
                             (selectedItem != null) &&
                                 selectedItem.isRemote() &&
@@ -1748,7 +1740,7 @@ public class Podcast26466 extends AndromoActivity implements
                             // a fresh request code. The track starts when the download finishes.
                             int requestCode = RequestCodes.next();
                             PendingIntent pendingIntent =
-                                    createPlayPendingIntent(this, playlist, pos, selectedItem.title,
+                                    createPlayPendingIntent(this, playlist, itemId, selectedItem.title,
                                             requestCode);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
@@ -1782,8 +1774,7 @@ public class Podcast26466 extends AndromoActivity implements
                     break;
                 case 12:
                     if (playlist != null) {
-                        pos = itemId;
-                        AudioItem selectedItem = playlist.getItem(pos);
+                        AudioItem selectedItem = playlist.getItem(itemId);
                         if (
                             (selectedItem != null) &&
                                 selectedItem.isRemote() &&
@@ -1807,8 +1798,7 @@ public class Podcast26466 extends AndromoActivity implements
                     break;
                 case 13:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        pos = itemId;
-                        AudioItem selectedItem = playlist.getItem(pos);
+                        AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             audioCacheService.cancelDownload(selectedItem.uri);
                         }
@@ -1816,17 +1806,15 @@ public class Podcast26466 extends AndromoActivity implements
                     break;
                 case 14:
                 case 15:
-                    pos = itemId;
-                    playTrack(pos);
+                    playTrack(itemId);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     break;
                 case 16:
-                    pos = itemId;
                     if (audioService != null) {
                         if (playlist != null) {
                             if (playlist.isSame(audioService.getPlaylist())) {
-                                if (playlist.isCurrent(pos)) {
+                                if (playlist.isCurrent(itemId)) {
                                     audioService.playerType = 2;
                                     audioService.setUseCache(true);
 
@@ -1839,11 +1827,10 @@ public class Podcast26466 extends AndromoActivity implements
                     }
                     break;
                 case 17:
-                    pos = itemId;
                     if (audioService != null) {
                         if (playlist != null) {
                             if (playlist.isSame(audioService.getPlaylist())) {
-                                if (playlist.isCurrent(pos)) {
+                                if (playlist.isCurrent(itemId)) {
                                     audioService.playerType = 2;
                                     audioService.setUseCache(true);
 
@@ -1856,10 +1843,9 @@ public class Podcast26466 extends AndromoActivity implements
                     }
                     break;
                 case 18:
-                    pos = itemId;
                     if ((audioService != null) && (playlist != null)) {
                         boolean needListRefresh = false;
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                             audioService.playerType = 2;
                             audioService.setUseCache(true);
 
@@ -1868,12 +1854,12 @@ public class Podcast26466 extends AndromoActivity implements
                             // cleared.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(pos), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
 
                             needListRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(pos), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 
                             needListRefresh = true;
                         }
@@ -1887,8 +1873,7 @@ public class Podcast26466 extends AndromoActivity implements
                     break;
                 case 19:
                     if (playlist != null) {
-                        pos = itemId;
-                        AudioItem selectedItem = playlist.getItem(pos);
+                        AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCache(selectedItem.uri);
@@ -1922,7 +1907,7 @@ public class Podcast26466 extends AndromoActivity implements
 
         setToolbarTitle(R.string.Podcast26466_activity_title);
 
-        episodeList = (RecyclerView) findViewById(R.id.recycler);
+        episodeList = findViewById(R.id.recycler);
         episodeList.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -1930,7 +1915,7 @@ public class Podcast26466 extends AndromoActivity implements
         episodeList.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppIdentity.resolve(this);
+            accentColor = AppIdentity.resolveAccentColor(this);
         }
 
         // Restore UI state
@@ -1978,14 +1963,14 @@ public class Podcast26466 extends AndromoActivity implements
             // When the playlist is not loaded yet, an expandable playlist is loaded through the
             // playlist manager. Otherwise it is built here from the four resource arrays. The max
             // age passed to the load is 0 while the track info dialog is showing or being
-            // restored, and 24 * 60 * 60 * 1000 = 86,400,000 ms (one day) otherwise.
+            // restored, and one day (DateUtils.DAY_IN_MILLIS) otherwise.
             if (playlistExpandable) {
                 // Yes. Need a visual refresh indicator
                 needRefreshAction = true;
 
                 // Load the saved list, unless it's older than a day
                 loadPlaylistIfStale(showingTrackInfo || restoringTrackInfoDialog ?
-                        0L : 24 * 60 * 60L * 1000L);
+                        0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // No, build the list here
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -2054,7 +2039,7 @@ public class Podcast26466 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the ad
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded once at creation. A null display leaves it at -1.
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2156,7 +2141,7 @@ public class Podcast26466 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2221,24 +2206,21 @@ public class Podcast26466 extends AndromoActivity implements
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2288,8 +2270,8 @@ public class Podcast26466 extends AndromoActivity implements
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2327,7 +2309,7 @@ public class Podcast26466 extends AndromoActivity implements
         if (id == 2) {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                             titleTextView.setText(trackInfoTitle);
@@ -2338,7 +2320,7 @@ public class Podcast26466 extends AndromoActivity implements
 
                     headingView = trackInfoView.findViewById(R.id.artist_heading);
                     lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textTextView = trackInfoView.findViewById(R.id.artist_text);
 
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (headingView != null) {
@@ -2365,7 +2347,7 @@ public class Podcast26466 extends AndromoActivity implements
 
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textTextView = trackInfoView.findViewById(R.id.album_text);
 
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (headingView != null) {
@@ -2392,7 +2374,7 @@ public class Podcast26466 extends AndromoActivity implements
 
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textTextView = trackInfoView.findViewById(R.id.year_text);
 
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (headingView != null) {
@@ -2419,7 +2401,7 @@ public class Podcast26466 extends AndromoActivity implements
 
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (headingView != null) {
@@ -2446,7 +2428,7 @@ public class Podcast26466 extends AndromoActivity implements
 
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textTextView = trackInfoView.findViewById(R.id.description_text);
 
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (headingView != null) {
@@ -2460,7 +2442,7 @@ public class Podcast26466 extends AndromoActivity implements
                             textTextView.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollView != null) {
                                 // The scroll is posted so that it runs after layout, once the
@@ -2641,7 +2623,7 @@ public class Podcast26466 extends AndromoActivity implements
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload if the saved list is older than a day
-                loadPlaylistIfStale(24 * 60 * 60L * 1000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2881,9 +2863,9 @@ public class Podcast26466 extends AndromoActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleColor, int bodyColor) {
-        if (titleColor != -1) {
-            toolbarColor = titleColor;
+    protected void onToolbarSwatchReady(int swatchRgb, int swatchTextRgb) {
+        if (swatchRgb != -1) {
+            toolbarColor = swatchRgb;
         }
     }
 
