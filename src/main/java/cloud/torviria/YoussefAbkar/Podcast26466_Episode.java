@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -313,24 +312,23 @@ public class Podcast26466_Episode extends AndromoActivity
         setToolbarTitle(R.string.Podcast26466_activity_title);
 
         // Inflate the player controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
-            // of taking a new one.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the id from the controls' own layout instead of taking a new one.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) stub.setVisibility(View.GONE);
         }
 
-        if (playButton == null) { playButton = (ImageButton) findViewById(R.id.play); }
+        if (playButton == null) { playButton = findViewById(R.id.play); }
         if (playButton != null)
         {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
-        if (pauseButton == null) { pauseButton = (ImageButton) findViewById(R.id.pause); }
+        if (pauseButton == null) { pauseButton = findViewById(R.id.pause); }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -391,7 +389,7 @@ public class Podcast26466_Episode extends AndromoActivity
         }
 
         // Load ads if required
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         // Allow hardware volume wheel
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -432,8 +430,7 @@ public class Podcast26466_Episode extends AndromoActivity
      */
     private void applyTintColor(int tintColor)
     {
-        int initialTintColor = 0xffffffff;
-        if (tintColor == initialTintColor)
+        if (tintColor == 0xffffffff)
         {
             // Get preferred text color from theme
             int toolbarTheme = ThemeUtils.resolveThemeAttribute(
@@ -455,7 +452,7 @@ public class Podcast26466_Episode extends AndromoActivity
             this.tintColor = tintColor;
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null)
         {
             playView.setColorFilter(
@@ -464,7 +461,7 @@ public class Podcast26466_Episode extends AndromoActivity
             );
         }
 
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null)
         {
             pauseView.setColorFilter(
@@ -473,31 +470,31 @@ public class Podcast26466_Episode extends AndromoActivity
             );
         }
 
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
         {
             currentTimeView.setTextColor(this.tintColor);
         }
 
-        TextView statusTextView = (TextView) findViewById(R.id.status_text);
+        TextView statusTextView = findViewById(R.id.status_text);
         if (statusTextView != null)
         {
             statusTextView.setTextColor(this.tintColor);
         }
 
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
         {
             totalTimeView.setTextColor(this.tintColor);
         }
 
-        TextView trackView = (TextView) findViewById(R.id.track_text);
+        TextView trackView = findViewById(R.id.track_text);
         if (trackView != null)
         {
             trackView.setTextColor(this.tintColor);
         }
 
-        TextView dateView = (TextView) findViewById(R.id.date_text);
+        TextView dateView = findViewById(R.id.date_text);
         if (dateView != null)
         {
             dateView.setTextColor(this.tintColor);
@@ -548,22 +545,21 @@ public class Podcast26466_Episode extends AndromoActivity
                     {
                         addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
                     }
-                    int flags = 0;
+                    boolean canStream = false;
                     if (audioCacheService != null)
                     {
-                        String streamingFile = getCurrentSource();
-                        CacheItem.CacheState cacheState = audioCacheService.getStatus(streamingFile);
-                        // Set to 1 only when the item is in none of the streaming, downloading,
+                        CacheItem.CacheState cacheState = audioCacheService.getStatus(getCurrentSource());
+                        // True only when the item is in none of the streaming, downloading,
                         // downloaded, playing or paused states, and only then is the stream item
                         // offered.
-                        flags =
+                        canStream =
                                 cacheState != CacheItem.CacheState.STREAMING &&
                                         cacheState != CacheItem.CacheState.DOWNLOADING &&
                                         cacheState != CacheItem.CacheState.DOWNLOADED &&
                                         cacheState != CacheItem.CacheState.PLAYING &&
-                                        cacheState != CacheItem.CacheState.PAUSED ? 1 : 0;
+                                        cacheState != CacheItem.CacheState.PAUSED;
                     }
-                    if (flags == 1) { addMenuItem(menu, 14, R.string.audio_context_menu_stream); }
+                    if (canStream) { addMenuItem(menu, 14, R.string.audio_context_menu_stream); }
                     if (isPlayingCurrentTrack() && audioService.isPlaying())
                     {
                         addMenuItem(menu, 16, R.string.audio_context_menu_pause);
@@ -625,8 +621,6 @@ public class Podcast26466_Episode extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        PlayerType playerType;
-
         switch (item.getItemId())
         {
             case 11:
@@ -690,12 +684,10 @@ public class Podcast26466_Episode extends AndromoActivity
                 if (audioCacheService != null) { audioCacheService.cancelDownload(getCurrentSource());}
                 return true;
             case 14:
-                playerType = PlayerType.STREAM;
-                playWithMode(playerType);
+                playWithMode(PlayerType.STREAM);
                 break;
             case 15:
-                playerType = playMode;
-                playWithMode(playerType);
+                playWithMode(playMode);
                 break;
             case 16:
                 if (isPlayingCurrentTrack()) { pausePlayback(); }
@@ -751,8 +743,8 @@ public class Podcast26466_Episode extends AndromoActivity
                 return super.onContextItemSelected(item);
         }
 
-        // Only the stream and play choices break out of the switch to reach this point; all other
-        // cases return early.
+        // Only download-and-play (when the item exists), stream and play break out of the switch to
+        // reach this point; all other cases return early.
         getActivityTitleForAnalytics();
         return true;
     }
@@ -815,14 +807,14 @@ public class Podcast26466_Episode extends AndromoActivity
         {
             String currentSource = getCurrentSource();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean isOffline = audioItem != null && audioItem.isRemote() && !audioCacheService.hasCachedFile(currentSource);
+            boolean remoteNotCached = audioItem != null && audioItem.isRemote() && !audioCacheService.hasCachedFile(currentSource);
             if (downloadItem != null)
             {
-                downloadItem.setVisible(isOffline && isDownloadable(currentSource));
+                downloadItem.setVisible(remoteNotCached && isDownloadable(currentSource));
             }
             if (cancelDownloadItem != null)
             {
-                cancelDownloadItem.setVisible(isOffline && isQueuedOrDownloading(currentSource));
+                cancelDownloadItem.setVisible(remoteNotCached && isQueuedOrDownloading(currentSource));
             }
             if (deleteItem != null)
             {
@@ -1052,9 +1044,7 @@ public class Podcast26466_Episode extends AndromoActivity
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		Resources resources = getResources();
-		int arrayResourceId = R.array.activity_000_classes;
-		return resources.getStringArray(arrayResourceId);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 		
 	@Override
@@ -1142,7 +1132,7 @@ public class Podcast26466_Episode extends AndromoActivity
 
     private void setStatusMessage(String message)
     {
-        if (statusText == null) statusText = (TextView) findViewById(R.id.status_text);
+        if (statusText == null) statusText = findViewById(R.id.status_text);
         if (statusText != null) statusText.setText(message);
     }
 
@@ -1199,7 +1189,7 @@ public class Podcast26466_Episode extends AndromoActivity
      */
     private void updateStatusText(CacheItem.CacheState cacheState)
     {
-        if (statusText == null) { statusText = (TextView) findViewById(R.id.status_text); }
+        if (statusText == null) { statusText = findViewById(R.id.status_text); }
         if (statusText != null)
         {
             if (cacheState == CacheItem.CacheState.STOPPED ||
@@ -1229,7 +1219,7 @@ public class Podcast26466_Episode extends AndromoActivity
      */
     private void showDownloadProgress(int progress, int max)
     {
-        if (downloadProgress == null) { downloadProgress = (ProgressBar) findViewById(R.id.download_progress); }
+        if (downloadProgress == null) { downloadProgress = findViewById(R.id.download_progress); }
         if (downloadProgress != null)
         {
             downloadProgress.setMax(max);
@@ -1360,11 +1350,11 @@ public class Podcast26466_Episode extends AndromoActivity
         {
             String currentSource = getCurrentSource();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean isOffline = audioItem != null && audioItem.isRemote() && !audioCacheService.hasCachedFile(currentSource);
+            boolean remoteNotCached = audioItem != null && audioItem.isRemote() && !audioCacheService.hasCachedFile(currentSource);
             if (downloadItem != null)
             {
                 boolean currentlyVisible = downloadItem.isVisible();
-                boolean newVisible = isOffline && isDownloadable(currentSource);
+                boolean newVisible = remoteNotCached && isDownloadable(currentSource);
                 if (currentlyVisible != newVisible)
                 {
                     downloadItem.setVisible(newVisible);
@@ -1374,7 +1364,7 @@ public class Podcast26466_Episode extends AndromoActivity
             if (cancelDownloadItem != null)
             {
                 boolean currentlyVisible = cancelDownloadItem.isVisible();
-                boolean newVisible = isOffline && isDownloading(currentSource);
+                boolean newVisible = remoteNotCached && isDownloading(currentSource);
                 if (currentlyVisible != newVisible)
                 {
                     cancelDownloadItem.setVisible(newVisible);
@@ -1384,7 +1374,7 @@ public class Podcast26466_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean currentlyVisible = deleteItem.isVisible();
-                boolean newVisible = isOffline && audioCacheService.hasCachedFile(getCurrentSource());
+                boolean newVisible = remoteNotCached && audioCacheService.hasCachedFile(getCurrentSource());
                 if (currentlyVisible != newVisible)
                 {
                     deleteItem.setVisible(newVisible);
@@ -1415,13 +1405,13 @@ public class Podcast26466_Episode extends AndromoActivity
 
     private void setCurrentTime(String timeText)
     {
-        if (currentTimeText == null) { currentTimeText = (TextView) findViewById(R.id.time_current); }
+        if (currentTimeText == null) { currentTimeText = findViewById(R.id.time_current); }
         if (currentTimeText != null) { currentTimeText.setText(timeText); }
     }
 
     private void setTotalTime(String timeText)
     {
-        if (totalTimeText == null) { totalTimeText = (TextView) findViewById(R.id.time_total); }
+        if (totalTimeText == null) { totalTimeText = findViewById(R.id.time_total); }
         if (totalTimeText != null) { totalTimeText.setText(timeText); }
     }
 
@@ -1498,7 +1488,7 @@ public class Podcast26466_Episode extends AndromoActivity
 
     private void resetSeekBar()
     {
-        if (seekBar == null) { seekBar = (SeekBar) findViewById(R.id.seekbar); }
+        if (seekBar == null) { seekBar = findViewById(R.id.seekbar); }
         if (seekBar != null) { seekBar.setProgress(0); }
         setCurrentTime("0:00");
     }
@@ -1519,8 +1509,8 @@ public class Podcast26466_Episode extends AndromoActivity
                 {
                     audioCacheService.setStatus(getCurrentSource(), CacheItem.CacheState.PAUSED);
                 }
-                Intent stopIntent = new Intent("cloud.torviria.YoussefAbkar.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
-                startService(stopIntent);
+                Intent pauseIntent = new Intent("cloud.torviria.YoussefAbkar.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+                startService(pauseIntent);
             }
         }
     }
@@ -1542,7 +1532,7 @@ public class Podcast26466_Episode extends AndromoActivity
      */
     private void setupSeekBar()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null)
         {
             boolean matchingPlaylist = (playlist != null && playlist.isSame(audioService.getPlaylist()));
@@ -1552,8 +1542,7 @@ public class Podcast26466_Episode extends AndromoActivity
             {
                 // The maximum is the player's duration in milliseconds, the same unit as positions
                 // and SEEK_TO.
-                int maxValue = audioService.getDuration();
-                seekBar.setMax(maxValue);
+                seekBar.setMax(audioService.getDuration());
                 int currentPosition = audioService.getPosition();
                 if (currentPosition > 0)
                 {
@@ -1644,8 +1633,8 @@ public class Podcast26466_Episode extends AndromoActivity
 
     private void updatePlayButtons(boolean playing)
     {
-        if (playButton == null) { playButton = (ImageButton) findViewById(R.id.play); }
-        if (pauseButton == null) { pauseButton = (ImageButton) findViewById(R.id.pause); }
+        if (playButton == null) { playButton = findViewById(R.id.play); }
+        if (pauseButton == null) { pauseButton = findViewById(R.id.pause); }
         if (buttonsView == null) { buttonsView = findViewById(R.id.buttons); }
         if (buttonsView != null)
         {
@@ -1864,20 +1853,18 @@ public class Podcast26466_Episode extends AndromoActivity
                     }
                 }
 
-                TextView titleView = (TextView) findViewById(R.id.title_text);
+                TextView titleView = findViewById(R.id.title_text);
                 if (titleView != null)
                 {
                     titleView.setText(title);
                 }
 
-                TextView trackView = (TextView) findViewById(R.id.track_text);
+                TextView trackView = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null)
                 {
-                    int currentTrackIndex = trackIndex;
-                    int currentPlaylistSize = playlist.getSize();
                     // Numbering is one-based. Index 0 of a 12-item playlist passes 1 and 12 to the
                     // format.
-                    String numbering = getString(R.string.x_of_y, currentTrackIndex + 1, currentPlaylistSize);
+                    String numbering = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
                     if (trackView != null)
                     {
                         trackView.setText(numbering);
@@ -1889,7 +1876,7 @@ public class Podcast26466_Episode extends AndromoActivity
                     trackView.setVisibility(View.GONE);
                 }
 
-                TextView dateView = (TextView) findViewById(R.id.date_text);
+                TextView dateView = findViewById(R.id.date_text);
                 if (dateText != null && dateText.length() > 0)
                 {
                     if (dateView != null)
@@ -1906,7 +1893,7 @@ public class Podcast26466_Episode extends AndromoActivity
                     }
                 }
 
-                TextView descriptionView = (TextView) findViewById(R.id.description_text);
+                TextView descriptionView = findViewById(R.id.description_text);
                 if (descriptionView != null)
                 {
                     descriptionView.setText(description == null ?
@@ -1915,9 +1902,9 @@ public class Podcast26466_Episode extends AndromoActivity
 
                 // The artist section is currently always hidden
                 String artist = "";
-                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeading = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                TextView artistView = (TextView) findViewById(R.id.artist_text);
+                TextView artistView = findViewById(R.id.artist_text);
                 if (artist.length() > 0)
                 {
                     if (artistHeading != null) { artistHeading.setVisibility(View.VISIBLE); }
@@ -1989,7 +1976,7 @@ public class Podcast26466_Episode extends AndromoActivity
 
     private SeekBar getSeekBar()
     {
-        if (seekBar == null) { seekBar = (SeekBar) findViewById(R.id.seekbar); }
+        if (seekBar == null) { seekBar = findViewById(R.id.seekbar); }
         return seekBar;
     }
 
@@ -1997,7 +1984,7 @@ public class Podcast26466_Episode extends AndromoActivity
     {
         if (downloadProgress == null)
         {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null)
         {
@@ -2021,7 +2008,7 @@ public class Podcast26466_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2044,8 +2031,7 @@ public class Podcast26466_Episode extends AndromoActivity
             int selectedTrack = -1;
             if (trackIndex != -1)
             {
-                selectedTrack = trackIndex;
-                showTrack(selectedTrack);
+                showTrack(trackIndex);
             }
             else
             {
@@ -2248,13 +2234,13 @@ public class Podcast26466_Episode extends AndromoActivity
         if (swatchRgb != 0xffffffff)
         {
             toolbarColor = swatchRgb;
-            LinearLayout playerLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout playerLayout = findViewById(R.id.music_controls);
             if (playerLayout != null)
             {
                 // Set toolbar color for player controls
                 playerLayout.setBackgroundColor(toolbarColor);
             }
-            LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout episodeHeader = findViewById(R.id.episode_header);
             if (episodeHeader != null)
             {
                 // Set toolbar color for the episode header
@@ -2286,11 +2272,11 @@ public class Podcast26466_Episode extends AndromoActivity
              {
                  String stateName = intent.getStringExtra(
                          "cloud.torviria.YoussefAbkar.extra.STATE");
-                int typeId = intent.getIntExtra(
+                int playerType = intent.getIntExtra(
                          "cloud.torviria.YoussefAbkar.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = (AudioItem) intent.getParcelableExtra(
+                AudioItem currentItem = intent.getParcelableExtra(
                         "cloud.torviria.YoussefAbkar.extra.CURRENT_ITEM");
-                if (typeId == 2 &&
+                if (playerType == 2 &&
                         playlist != null &&
                         currentItem != null &&
                         (playlist.getCurrentIndex()) == trackIndex &&
