@@ -38,9 +38,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			final String dlFile = intent.getStringExtra("org.example.player.extra.AUDIO_CACHE_FILENAME");
+			final String downloadCacheFilename = intent.getStringExtra("org.example.player.extra.AUDIO_CACHE_FILENAME");
 			// A null file name never matches, so those broadcasts rely only on the isCached check.
-			final boolean fileEquals = (dlFile != null && dlFile.equals(currentFile));
+			final boolean fileEquals = (downloadCacheFilename != null && downloadCacheFilename.equals(currentFile));
 
 			if ("org.example.player.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				final String fromUri = intent.getStringExtra("org.example.player.extra.FROM_URI");
@@ -91,7 +91,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 					// updated. The updater's SAVED broadcast then finishes the pending entry.
 					if (!fileEquals) {
 						final String toPath = intent.getStringExtra("org.example.player.extra.TO_PATH");
-						saveDownloadedEntry(AudioCacheService.this, dlFile, fromUri, toPath, intent);
+						saveDownloadedEntry(AudioCacheService.this, downloadCacheFilename, fromUri, toPath, intent);
 					}
 				}
 			} else if ("org.example.player.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -101,7 +101,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 					final long totalBytes = intent.getLongExtra("org.example.player.extra.TOTAL_BYTES", 0);
 					final String toPath = intent.getStringExtra("org.example.player.extra.TO_PATH");
 
-					broadcastProgress(fromUri, progressBytes, totalBytes, toPath);
+					notifyProgress(fromUri, progressBytes, totalBytes, toPath);
 				}
 			} else if ("org.example.player.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				final String fromUri = intent.getStringExtra("org.example.player.extra.FROM_URI");
@@ -553,7 +553,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
 	private void saveCurrentCache() {
 		if (hasPendingChanges()) {
-			final long currentTime = System.currentTimeMillis();
 			startSaver(currentFile, cache);
 		}
 	}
@@ -571,8 +570,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 	private long lastSaveTime;
 	private long saveStartTime;
 
-	private void saveFileInCache(String cacheFile) {
-		startSaver(cacheFile, cache);
+	private void saveCacheToFile(String cacheFilename) {
+		startSaver(cacheFilename, cache);
 	}
 
 	LocalBroadcastManager broadcastManager;
@@ -729,7 +728,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
 			// Without ONLY_IF_CHANGED, the save runs even when nothing changed.
 			if (!onlyIfChanged || hasPendingChanges()) {
-				saveFileInCache(cacheFilename);
+				saveCacheToFile(cacheFilename);
 			}
 		} else if (action.equals("org.example.player.AudioCache.action.LOAD_CACHE")) {
 			// load cache list file
@@ -770,7 +769,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 	 */
 	private NotificationCompat.Builder getNotificationBuilder() {
 		if (notificationBuilder == null) {
-			notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 					.setContentTitle(getString(R.string.status_downloading))
 					.setCategory(NotificationCompat.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
@@ -812,7 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
 			saveCurrentCache();
 
-			// Passing true also removes the download notification that broadcastProgress keeps
+			// Passing true also removes the download notification that notifyProgress keeps
 			// updating under the same id.
 			stopForeground(true);
 		}
@@ -906,9 +905,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 		}
 	}
 
-	public void setProgressAndStatus(String key, int progressBytes, CacheItem.CacheState status) {
+	public void setProgressAndStatus(String key, int progress, CacheItem.CacheState status) {
 		if (cache != null) {
-			cache.setProgressAndStatus(key, progressBytes, status);
+			cache.setProgressAndStatus(key, progress, status);
 			lastChangeTime = System.currentTimeMillis();
 		}
 	}
@@ -1123,7 +1122,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
 	private AudioCacheProvider.StatusListener externalStatusListener;
 
-	void broadcastProgress(String key, long progressBytes, long totalBytes, String path) {
+	void notifyProgress(String key, long progressBytes, long totalBytes, String path) {
 		// The notification shows only the last path part; "/cache/x.mp3" becomes "x.mp3".
 		final String fileName = path != null ? fileNameOf(path) : "";
 
@@ -1181,7 +1180,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 				} else if (currentFile != null && currentFile.length() > 0) {
 					// save current cache
 					registerCache(currentFile, cache);
-					saveFileInCache(currentFile);
+					saveCacheToFile(currentFile);
 				} else {
 					selectCache(cacheFilename, true);
 					return;
@@ -1199,15 +1198,15 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 	 */
 	public void loadAndMerge(final @NonNull String cacheFilename) {
 		if (cacheFilename.length() > 0) {
-			boolean cacheKnownToNotexist = false;
+			boolean cacheKnownNotToExist = false;
 			if (cacheFilename != null && cacheFilename.length() > 0) {
 				final SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 				if (preferences != null) {
-					cacheKnownToNotexist = preferences.getBoolean("notfound_" + cacheFilename, false);
+					cacheKnownNotToExist = preferences.getBoolean("notfound_" + cacheFilename, false);
 				}
 			}
 
-			if (cacheKnownToNotexist) {
+			if (cacheKnownNotToExist) {
 				return;
 			}
 			if (cacheFilename.equals(currentFile)) {

@@ -31,7 +31,7 @@ public class FileDownloader extends Service {
 
 	private final ArrayDeque<Intent> queue = new ArrayDeque<>();
 	private Thread worker;
-	private String current;
+	private String currentUri;
 	private volatile boolean cancelCurrent;
 	private int lastStartId;
 
@@ -40,7 +40,7 @@ public class FileDownloader extends Service {
 		lastStartId = startId;
 		if ("org.example.player.FileDownloader.action.CANCEL".equals(intent.getAction())) {
 			final String uri = intent.getStringExtra(EXTRA + "FROM_URI");
-			if (uri != null && uri.equals(current)) {
+			if (uri != null && uri.equals(currentUri)) {
 				// the worker deletes the partial file and broadcasts CANCELLED
 				cancelCurrent = true;
 			} else {
@@ -79,7 +79,7 @@ public class FileDownloader extends Service {
 			synchronized (this) {
 				job = queue.poll();
 				if (job == null) {
-					current = null;
+					currentUri = null;
 					worker = null;
 					final int startId = lastStartId;
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -90,7 +90,7 @@ public class FileDownloader extends Service {
 					});
 					return;
 				}
-				current = job.getStringExtra(EXTRA + "FROM_URI");
+				currentUri = job.getStringExtra(EXTRA + "FROM_URI");
 				cancelCurrent = false;
 			}
 			download(job);
