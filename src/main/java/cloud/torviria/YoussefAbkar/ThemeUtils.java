@@ -18,7 +18,7 @@ public class ThemeUtils {
 	/** The primary text colour of the given theme, white if it has none. */
 	public static int getTextColor(Context context, int themeResId) {
 		TypedArray a = context.obtainStyledAttributes(themeResId, new int[]{android.R.attr.textColorPrimary});
-		int color = a.getColor(0, 0xffffffff);
+		int color = a.getColor(0, Color.WHITE);
 		a.recycle();
 		return color;
 	}
@@ -26,6 +26,6 @@ public class ThemeUtils {
 	/** Black or white, whichever contrasts more with the colour. */
 	public static int getContrastColor(int color) {
 		double luminance = (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
-		return luminance > 0.5 ? 0xff000000 : 0xffffffff;
+		return luminance > 0.5 ? Color.BLACK : Color.WHITE;
 	}
 }
